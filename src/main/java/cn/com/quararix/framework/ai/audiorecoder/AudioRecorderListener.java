@@ -1,0 +1,5 @@
+package cn.com.quararix.framework.ai.audiorecoder;
+
+public interface AudioRecorderListener {
+    public void onStopRecord();
+}
