@@ -155,7 +155,6 @@ public class QuararixMainActivity extends Activity {
         mainWebView.getSettings().setAllowFileAccessFromFileURLs(true);
         mainWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         mainWebView.getSettings().setDomStorageEnabled(true);
-        mainWebView.getSettings().setAppCacheEnabled(true);
         mainWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         String dir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         mainWebView.getSettings().setGeolocationDatabasePath(dir);
