@@ -1,0 +1,1 @@
+/* report loader */ var JSLoader = {};

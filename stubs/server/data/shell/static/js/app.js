@@ -1,0 +1,1 @@
+window.nativeBridge = window.nativeBridge || {};
