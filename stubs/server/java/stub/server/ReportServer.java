@@ -109,6 +109,11 @@ public class ReportServer {
         return id;
     }
 
+    /** Ends every session, as a server restart or timeout would. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
     public byte[] screenShot(String pageId) {
         return screenShots.get(pageId);
     }

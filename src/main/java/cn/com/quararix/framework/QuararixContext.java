@@ -19,6 +19,7 @@ import cn.com.quararix.framework.jsbridge.JSBridge;
 import cn.com.quararix.framework.network.ClientConnector;
 import cn.com.quararix.framework.network.InvokeResult;
 import cn.com.quararix.framework.network.LoginResult;
+import cn.com.quararix.framework.util.NoopUtility;
 import cn.com.quararix.framework.util.StringUtil;
 import cn.com.quararix.framework.view.QuararixMainActivity;
 
@@ -135,6 +136,7 @@ public class QuararixContext {
 			if( r == LoginResult.SUCCEED || r == LoginResult.ALREADY || r == LoginResult.FIRSTLOGIN){
                 connected = true;
                 initAI();
+                NoopUtility.startNoop();
             }
 		} catch (IOException e) {
 			Log.e("quararixLog", e.getMessage(),e);
@@ -398,7 +400,7 @@ public class QuararixContext {
             serverSettingObj = getDefaultServerSetting();
         }
         if(serverSettingObj!=null) {
-            return  serverSettingObj.optBoolean("autoDownloadOffline",false);
+            return  serverSettingObj.optBoolean("autoDownloadReportPackage",false);
         }
         return false;
     }
@@ -514,7 +516,7 @@ public class QuararixContext {
         }
         boolean allowHorizontal = false;
         if(serverSettingObj!=null){
-            allowHorizontal = serverSettingObj.optBoolean("allowLandScape",false);
+            allowHorizontal = serverSettingObj.optBoolean("allowHorizontal",false);
         }
         return allowHorizontal && isContextAllowHorizontal;
     }

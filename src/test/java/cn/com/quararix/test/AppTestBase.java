@@ -2,7 +2,9 @@ package cn.com.quararix.test;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import cn.com.quararix.framework.util.NoopUtility;
 import cn.com.quararix.framework.util.Utility;
 import cn.com.quararix.framework.view.QuararixMainActivity;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -34,11 +37,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import stub.server.ReportServer;
+
 /** Fresh singletons, mounted storage and granted permissions for every test, as on a new install. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Application app;
     protected ActivityController<QuararixMainActivity> controller;
+    protected ReportServer server;
 
     @Before
     public void freshInstall() throws Exception {
@@ -56,6 +62,7 @@ public abstract class AppTestBase {
         reset(DeviceManager.class, "instance", null);
         reset(HttpUtility.class, "mInstance", null);
         NoopUtility.stopNoop();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0d2a9e81b7c4");
         // a real WebView's construction allows CookieSyncManager.getInstance(); Robolectric's does not
         CookieSyncManager.createInstance(app);
     }
@@ -64,6 +71,25 @@ public abstract class AppTestBase {
     public void settleLast() throws Exception {
         settle();
         NoopUtility.stopNoop();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The stand-in with the mobile licence granted by this test's own call, and the main screen pointed at it. */
+    protected QuararixMainActivity startMainOnServer() throws Exception {
+        server = ReportServer.start(new File("stubs/server/data"));
+        server.setMobileLicense(true);
+        Intent intent = new Intent("cn.com.quararix.main");
+        intent.putExtra("server1", server.url());
+        intent.putExtra("serverIndex", "1");
+        return startMain(intent);
+    }
+
+    protected String login(String user, String password) throws Exception {
+        String answer = page().remoteInvokeWithCache("UserService", "login", "[\"" + user + "\",\"" + password + "\"]");
+        settle();
+        return answer;
     }
 
     private static <T> T create(Class<T> type) throws Exception {
@@ -72,7 +98,7 @@ public abstract class AppTestBase {
         return constructor.newInstance();
     }
 
-    private static void reset(Class<?> type, String name, Object value) throws Exception {
+    protected static void reset(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
@@ -90,7 +116,7 @@ public abstract class AppTestBase {
         }
     }
 
-    protected QuararixMainActivity startMain(android.content.Intent intent) throws Exception {
+    protected QuararixMainActivity startMain(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(QuararixMainActivity.class, intent).setup();
         settle();
         return controller.get();

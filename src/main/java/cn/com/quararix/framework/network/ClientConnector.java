@@ -153,7 +153,7 @@ public class ClientConnector {
      */
     public LoginResult login() throws IOException, JSONException {
         //登录前通知插件
-        QuararixPluginManager.getPlugin().onBeforeLogin(url, userName, password);
+        QuararixPluginManager.getPlugin().onBeforeLogin(userName, password, url);
 
         isConnect = false;
         if (StringUtil.isNullOrEmpty(this.userName)) {
@@ -203,6 +203,7 @@ public class ClientConnector {
                 return offlineLogin();
             } else {
                 Log.e("quararixLog", e.getMessage(), e);
+                loginErrorMsg = e.getMessage();
                 throw e;
             }
         }

@@ -1,7 +1,11 @@
 package cn.com.quararix.framework.ai.yitu;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Base64;
 
+import cn.com.quararix.framework.QuararixContext;
 import cn.com.quararix.framework.util.StringUtil;
 
 import java.io.File;
@@ -49,6 +53,22 @@ public class ASDRecognition {
         return toHexString(mac.doFinal(data.getBytes()));
     }
 
+    /**
+     * 识别服务地址：manifest的meta-data YITU_ASR_URL，未设置时用默认地址
+     */
+    private static String getUrl() {
+        try {
+            Context context = QuararixContext.getInstance().getApplicationContext();
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null && !StringUtil.isNullOrEmpty(metaData.getString("YITU_ASR_URL"))) {
+                return metaData.getString("YITU_ASR_URL");
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return url;
+    }
+
     public ASDResult recognition(File voice) {
         /**
          *  get base64 string
@@ -82,7 +102,7 @@ public class ASDRecognition {
             return null;
         }
         Request request = new Request.Builder()
-                .url(url)
+                .url(getUrl())
                 .addHeader("x-dev-id", devId)
                 .addHeader("x-request-send-timestamp", timestamp)
                 .addHeader("x-signature", signature)

@@ -34,7 +34,9 @@ public class YituSpeechRecognizer implements AudioRecorderListener {
         }
         String rawFilePath = path + "/" + RAW_FILE_NAME;
         String wavFilePath = path + "/" + WAV_FILE_NAME;
-        recorder = new AudioRecorder(rawFilePath, wavFilePath, this);
+        recorder = parameterMap.containsKey(VAD_BOS) && parameterMap.containsKey(VAD_EOS)
+                ? new AudioRecorder(rawFilePath, wavFilePath, this, Integer.parseInt(parameterMap.get(VAD_BOS)), Integer.parseInt(parameterMap.get(VAD_EOS)))
+                : new AudioRecorder(rawFilePath, wavFilePath, this);
         recorder.start();
         listener.onBeginOfSpeech();
     }
