@@ -141,7 +141,9 @@ public class ReportServer {
                 send(exchange, 200, "text/plain", "No Mobile License".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            JSONObject answer = invoke(session, form.get("className"), form.get("methodName"), new JSONArray(form.get("params")));
+            String params = form.get("params");
+            JSONArray args = params == null || params.isEmpty() ? new JSONArray() : new JSONArray(params);
+            JSONObject answer = invoke(session, form.get("className"), form.get("methodName"), args);
             send(exchange, 200, "application/json;charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/vision/mobileX/version.txt")) {
             if (mobileModule) {

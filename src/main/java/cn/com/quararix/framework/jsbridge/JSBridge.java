@@ -813,6 +813,7 @@ public class JSBridge {
 										Uri.parse(QuararixContext.getInstance()
 												.getClientConnection().getUrl()+"/vision/"+ updateUrl);
 							Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+							viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							QuararixContext.getInstance().getApplicationContext()
 								.startActivity(viewIntent);
 
