@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -79,7 +80,7 @@ public class QuararixDownloadListener implements DownloadListener{
 
 		String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 		String storagePath = "quararix" + File.separator + "files";
-		request.setDestinationInExternalPublicDir(storagePath, filename);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, storagePath + File.separator + filename);
 		List<Cookie> cookies = HttpUtility.getInstance().getCookies();
 		if(cookies != null) {
 			for(Cookie cookie : cookies) {
@@ -89,7 +90,7 @@ public class QuararixDownloadListener implements DownloadListener{
 			}
 		}
 		Long reference = downloadManager.enqueue(request);
-		pathMap.put(reference,storagePath + File.separator + filename);
+		pathMap.put(reference,Environment.DIRECTORY_DOWNLOADS + File.separator + storagePath + File.separator + filename);
 		listener(reference);
 	}
 }
