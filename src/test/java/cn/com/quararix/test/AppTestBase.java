@@ -18,11 +18,13 @@ import cn.com.quararix.framework.offline.OfflineManager;
 import cn.com.quararix.framework.util.DeviceManager;
 import cn.com.quararix.framework.util.HttpUtility;
 import cn.com.quararix.framework.util.NoopUtility;
+import cn.com.quararix.framework.util.ShareUtility;
 import cn.com.quararix.framework.util.Utility;
 import cn.com.quararix.framework.view.QuararixMainActivity;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -45,6 +47,7 @@ public abstract class AppTestBase {
     protected Application app;
     protected ActivityController<QuararixMainActivity> controller;
     protected ReportServer server;
+    protected File serverData;
 
     @Before
     public void freshInstall() throws Exception {
@@ -61,6 +64,7 @@ public abstract class AppTestBase {
         reset(ReportFileCache.class, "instance", null);
         reset(DeviceManager.class, "instance", null);
         reset(HttpUtility.class, "mInstance", null);
+        reset(ShareUtility.class, "wxAPI", null);
         NoopUtility.stopNoop();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0d2a9e81b7c4");
         // a real WebView's construction allows CookieSyncManager.getInstance(); Robolectric's does not
@@ -78,12 +82,25 @@ public abstract class AppTestBase {
 
     /** The stand-in with the mobile licence granted by this test's own call, and the main screen pointed at it. */
     protected QuararixMainActivity startMainOnServer() throws Exception {
-        server = ReportServer.start(new File("stubs/server/data"));
+        serverData = Files.createTempDirectory("server-data").toFile();
+        copy(new File("stubs/server/data"), serverData);
+        server = ReportServer.start(serverData);
         server.setMobileLicense(true);
         Intent intent = new Intent("cn.com.quararix.main");
         intent.putExtra("server1", server.url());
         intent.putExtra("serverIndex", "1");
         return startMain(intent);
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        for (File file : from.listFiles()) {
+            if (file.isDirectory()) {
+                copy(file, new File(to, file.getName()));
+            } else {
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+            }
+        }
     }
 
     protected String login(String user, String password) throws Exception {

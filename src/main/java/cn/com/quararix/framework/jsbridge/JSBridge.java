@@ -385,13 +385,14 @@ public class JSBridge {
 	}
 
 	@JavascriptInterface
-	public void downloadReportPackage(Boolean check) {
+	public String downloadReportPackage(Boolean check) {
 		try {
 			boolean isCheck = check == null ? false : check;
-			OfflineUtility.downloadOfflinePagekage(isCheck);
+			return OfflineUtility.downloadOfflinePagekage(isCheck);
 		} catch (Exception e) {
 			Log.e("quararixLog", e.getMessage(), e);
 		}
+		return "";
 	}
 
 	@JavascriptInterface

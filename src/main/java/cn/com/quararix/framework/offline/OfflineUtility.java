@@ -186,7 +186,7 @@ public class OfflineUtility {
                             }
                             if(isCopyGlobalSpreadsheet){
                                 offlineReport("spreadsheetGlobal");
-                                File spreadsheetGlobal = new File(Utility.getFilesDir(), "offline/SpreadsheetGlobal");
+                                File spreadsheetGlobal = new File(Utility.getFilesDir(), "offline/spreadsheetGlobal");
                                 if(spreadsheetGlobal.exists()){
                                     for (String spreadsheetId : spreadsheetReports) {
                                         // Every spreadsheet report in this package gets its own
