@@ -54,6 +54,7 @@ public class ReportServer {
     private volatile boolean mobileLicense = false;
     private volatile boolean aiLicense = false;
     private volatile boolean mobileModule = true;
+    private volatile boolean dropPackageDownloads = false;
 
     public ReportServer(File dataFolder) throws IOException {
         this.data = dataFolder;
@@ -95,6 +96,11 @@ public class ReportServer {
     /** A server without the mobile module answers /vision/mobileX/version.txt with a page. */
     public void setMobileModule(boolean installed) {
         mobileModule = installed;
+    }
+
+    /** The report package download is cut off with no answer, as a dropped connection would be. */
+    public void setDropPackageDownloads(boolean drop) {
+        dropPackageDownloads = drop;
     }
 
     /** success (first login), true, requireRegister, request, reject, or any other text as an error. */
@@ -167,6 +173,9 @@ public class ReportServer {
         } else if (path.equals("/vision/downloadOffline")) {
             sendZip(exchange, inside(new File(data, "offline/pages"), query.get("pageId")));
         } else if (path.equals("/vision/FileResource")) {
+            if (dropPackageDownloads) {
+                return;
+            }
             JSONObject pack = readJson(new File(data, "offline/package.json"));
             if (!pack.optString("fileid").equals(query.get("resId"))) {
                 send(exchange, 404, "text/plain", new byte[0]);

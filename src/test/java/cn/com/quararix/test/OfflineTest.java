@@ -101,4 +101,18 @@ public class OfflineTest extends AppTestBase {
         none.close();
         assertEquals(app.getString(R.string.NOT_FOUND_CAN_DOWNLOAD_OFFLINE_PACK), page().downloadReportPackage(true));
     }
+
+    @Test
+    public void droppedPackageDownloadLeavesTheAppRunning() throws Exception {
+        startMainOnServer();
+        login("admin", "admin123");
+        server.setDropPackageDownloads(true);
+        page().downloadReportPackage(true);
+        String[] crashes = {};
+        for (int i = 0; i < 80 && crashes.length == 0; i++) {
+            Thread.sleep(25);
+            crashes = Utility.getFilesDir().list((dir, name) -> name.startsWith("quararix_crash_"));
+        }
+        assertEquals(0, crashes.length);
+    }
 }

@@ -197,11 +197,11 @@ public class QrVoiceTest extends AppTestBase {
                 .putString("YITU_ASR_URL", server.url() + "/v2/asr");
         final byte[] clip = Files.readAllBytes(new File(serverData, "asr/next-page.pcm").toPath());
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int played = 0;
+            int played = -48000; // 1.5 s of silence before the command
 
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = played < clip.length ? clip[played++] : 0;
+                for (int i = 0; i < size; i++, played++) {
+                    data[offset + i] = played >= 0 && played < clip.length ? clip[played] : 0;
                 }
                 try {
                     Thread.sleep(size / 32);
@@ -218,7 +218,7 @@ public class QrVoiceTest extends AppTestBase {
             Object recorder = field(field(yitu, "yituSR"), "recorder");
             assertEquals(3000, field(recorder, "bos"));
             assertEquals(1000, field(recorder, "eos"));
-            for (int i = 0; i < 200 && !"javascript:window.nativeBridge.nextPage()".equals(lastScript()); i++) {
+            for (int i = 0; i < 400 && !"javascript:window.nativeBridge.nextPage()".equals(lastScript()); i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }

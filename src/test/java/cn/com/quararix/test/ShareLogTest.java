@@ -11,8 +11,10 @@ import cn.com.quararix.framework.view.QuararixMainActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -140,5 +142,24 @@ public class ShareLogTest extends AppTestBase {
         assertTrue(names.toString(), names.get(names.size() - 1).startsWith("quararix_crash_"));
         String info = Utility.getFileContent(Utility.getFilesDir(), "SystemInfo.txt");
         assertTrue(info, info.contains("tablet:false") && info.contains("app packageName:cn.com.quararix.demo"));
+    }
+
+    @Test
+    public void startTurnsTheLastSessionsLogIntoLog1WhichTheExportTakes() throws Exception {
+        File log = new File(Utility.getFilesDir(), "quararix.log");
+        Files.write(log.toPath(), "session 2".getBytes("UTF-8"));
+        Files.write(new File(Utility.getFilesDir(), "quararix.log.1").toPath(), "session 1".getBytes("UTF-8"));
+        startMain(new Intent("cn.com.quararix.main"));
+        for (int i = 0; i < 200 && !(log.exists() && log.length() == 0); i++) {
+            Thread.sleep(25);
+        }
+        page().doExportLog();
+        ZipInputStream in = new ZipInputStream(new FileInputStream(new File(Utility.getFilesDir(), "QuararixLog.zip")));
+        ZipEntry entry = in.getNextEntry();
+        while (!entry.getName().equals("quararix.log.1")) {
+            entry = in.getNextEntry();
+        }
+        assertEquals("session 2", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        in.close();
     }
 }

@@ -24,7 +24,7 @@ class LogThread implements Runnable {
 			File logfile1 = new File(Utility.getFilesDir(), "quararix.log.1");
 			File logfile2 = new File(Utility.getFilesDir(), "quararix.log.2");
 			if (logfile1.exists())
-				logfile.renameTo(logfile2);
+				logfile1.renameTo(logfile2);
 			if (logfile.exists()) {
 				logfile.renameTo(logfile1);
 				logfile = new File(Utility.getFilesDir(), "quararix.log");

@@ -458,8 +458,9 @@ public class HttpUtility {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-				// Unlike the other async methods, callback is not null-checked here.
-				callback.onFailureCallBack(e);
+				if (callback != null) {
+					callback.onFailureCallBack(e);
+				}
 			}
 
 			@Override

@@ -100,8 +100,7 @@ public class AudioRecorder {
             if (volume < 18) {
                 if (mBeginEmptyTimes == 0) {
                     mBeginEmptyTimes = System.currentTimeMillis();
-                } else if ((isEmpty && System.currentTimeMillis() - mBeginEmptyTimes > bos)
-                           || System.currentTimeMillis() - mBeginEmptyTimes > eos) {
+                } else if (System.currentTimeMillis() - mBeginEmptyTimes > (isEmpty ? bos : eos)) {
                     break;
                 }
             } else {
