@@ -381,6 +381,12 @@ public class QuararixContext {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             settings.edit().putString("ServerSetting", serverSetting).commit();
             JSONObject afterServerSetting = getServerSettingObject();
+            if(beforeServerSetting == null || beforeServerSetting.optJSONArray("serverAddressArray") == null){
+                beforeServerSetting = getDefaultServerSetting();
+            }
+            if(afterServerSetting == null || afterServerSetting.optJSONArray("serverAddressArray") == null){
+                afterServerSetting = getDefaultServerSetting();
+            }
             //地址的改变需要清除缓存
             int currentIndex1 = beforeServerSetting.optInt("currentServerIndex");
             int currentIndex2 = afterServerSetting.optInt("currentServerIndex");

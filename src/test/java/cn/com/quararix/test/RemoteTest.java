@@ -55,6 +55,27 @@ public class RemoteTest extends AppTestBase {
         settle();
         assertTrue(lastScript(), lastScript().startsWith("javascript:window.nativeBridge.appCallBackById('cb7','{"));
         assertTrue(lastScript(), lastScript().contains("销售日报"));
+
+        server.stop();
+        server = null;
+        page().remoteInvokeWithCacheByID("CatalogService", "getCatalogElementById", "[\"I_STOCK\"]", "cb8");
+        settle();
+        assertEquals("javascript:window.nativeBridge.appCallBackById('cb8','')", lastScript());
+    }
+
+    @Test
+    public void pageCallsFromTheBridgeThreadReachTheWebViewOnTheUiThread() throws Exception {
+        startMainOnServer();
+        Thread bridge = new Thread(new Runnable() {
+            public void run() {
+                page().nextPage();
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(lastScript());
+        settle();
+        assertEquals("javascript:window.nativeBridge.nextPage()", lastScript());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -95,6 +96,13 @@ public class ScreenTest extends AppTestBase {
         assertEquals(1, shadowOf(manager).getRequestCount());
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals("JSESSIONID=" + session, shadowOf(request).getRequestHeaders().get(0).second);
+        shadowOf(webView()).getDownloadListener().onDownloadStart("http://downloads.example.org/sales.xlsx", "", "", "application/octet-stream", 10);
+        assertTrue(shadowOf(shadowOf(manager).getRequest(1)).getRequestHeaders().isEmpty());
+
+        HttpUtility.getInstance().getCookies().add(new Cookie.Builder().name("token").value("t1").domain("127.0.0.1").path("/").build());
+        activity.synCookies(activity, server.url(), webView());
+        String webViewCookies = CookieManager.getInstance().getCookie(server.url());
+        assertTrue(webViewCookies, webViewCookies.contains("JSESSIONID=" + session) && webViewCookies.contains("token=t1"));
 
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         settle();

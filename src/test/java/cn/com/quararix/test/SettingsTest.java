@@ -1,6 +1,7 @@
 package cn.com.quararix.test;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -32,6 +33,9 @@ public class SettingsTest extends AppTestBase {
         assertEquals("true", page().setServerSetting(setting.toString()));
         settle();
         assertNotNull(DatabaseCache.getInstance(app).getRMIResult("CatalogService", "getCatalogElementById", "[\"I_SALES\"]"));
+        assertEquals("true", page().setServerSetting("{\"allowHorizontal\":true}"));
+        assertEquals("true", page().setServerSetting(setting.toString()));
+        settle();
 
         ReportServer other = ReportServer.start(new File("stubs/server/data"));
         try {
@@ -59,6 +63,7 @@ public class SettingsTest extends AppTestBase {
         Intent launch = new Intent().putExtra("user", "jump").putExtra("password", "jump123");
         Robolectric.buildActivity(IntroduceActivity.class, launch).create();
         assertEquals(new JSONArray().put("jump").put("jump123").put("0").toString(), page().getUserAndPassword());
+        assertEquals(0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -315,16 +316,18 @@ public class JSBridge {
 								.getClientConnection().getUrl()
 								+ "/vision/img/catalogtree/" + fileName;
 						if (QuararixContext.getInstance().isConnected()) {
-							HttpUtility.getInstance().downloadFile(url,
-									file.getAbsolutePath());
-							localList.add(encodedImageString);
+							try {
+								HttpUtility.getInstance().downloadFile(url,
+										file.getAbsolutePath());
+								localList.add(encodedImageString);
+							} catch (IOException e) {
+								Log.e("quararixLog", e.getClass() + ":" + e.getMessage(), e);
+							}
 						}
 					}
 				}
 			}
 		} catch (JSONException e) {
-			Log.e("quararixLog", e.getClass() + ":" + e.getMessage(), e);
-		} catch (IOException e) {
 			Log.e("quararixLog", e.getClass() + ":" + e.getMessage(), e);
 		}
 		StringBuffer buffer = new StringBuffer();
@@ -353,7 +356,7 @@ public class JSBridge {
 
 	@JavascriptInterface
 	public String getOfflineList() {
-		JSONArray offlineArray = null;
+		JSONArray offlineArray = new JSONArray();
 		try {
 			offlineArray = OfflineManager.getInstance().getOfflineList();
 		} catch (Exception e1) {
@@ -514,8 +517,7 @@ public class JSBridge {
 									.clearCache(true);
 							((QuararixMainActivity) context).getWebView()
 									.clearFormData();
-							((QuararixMainActivity) context).getCacheDir()
-									.delete();
+							Utility.deleteDir(((QuararixMainActivity) context).getCacheDir());
 							CookieSyncManager.createInstance(context);
 							CookieManager.getInstance().removeAllCookie();
 							CookieSyncManager.getInstance().sync();
@@ -613,14 +615,24 @@ public class JSBridge {
 		this.evaluateJavascript("javascript:window.nativeBridge.appCallBack('" + result + "')");
 	}
 	public void callbackById(String callbackId, String result) {
-		if(result != null){
-			this.evaluateJavascript("javascript:window.nativeBridge.appCallBackById('" + callbackId + "','" + result.replace("\\", "\\\\").replace("'", "\\'") + "')");
+		if(result == null){
+			result = "";
 		}
+		this.evaluateJavascript("javascript:window.nativeBridge.appCallBackById('" + callbackId + "','" + result.replace("\\", "\\\\").replace("'", "\\'") + "')");
 	}
 
-	/** 线程不安全 */
+	/** 不在UI线程时转到UI线程执行 */
 	private void evaluateJavascript(final String script){
 		if(context instanceof QuararixMainActivity){
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				((QuararixMainActivity) context).getHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						evaluateJavascript(script);
+					}
+				});
+				return;
+			}
 			WebView webView = ((QuararixMainActivity)context).getWebView();
 			if (Build.VERSION.SDK_INT > 18) {
 				webView.evaluateJavascript(script, null);
@@ -744,7 +756,7 @@ public class JSBridge {
 
 	@JavascriptInterface
 	public void showAIDownToastText(String text){
-		evaluateJavascript("javascript:window.nativeBridge.showAIDownToastText('" + text + "')");
+		evaluateJavascript("javascript:window.nativeBridge.showAIDownToastText('" + text.replace("\\", "\\\\").replace("'", "\\'") + "')");
 	}
 
 	@JavascriptInterface

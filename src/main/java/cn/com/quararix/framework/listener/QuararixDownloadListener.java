@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 public class QuararixDownloadListener implements DownloadListener{
 	QuararixMainActivity context;
@@ -84,7 +85,7 @@ public class QuararixDownloadListener implements DownloadListener{
 		List<Cookie> cookies = HttpUtility.getInstance().getCookies();
 		if(cookies != null) {
 			for(Cookie cookie : cookies) {
-				if("jsessionid".equalsIgnoreCase(cookie.name())) {
+				if("jsessionid".equalsIgnoreCase(cookie.name()) && cookie.matches(HttpUrl.get(url))) {
 					request.addRequestHeader("Cookie", "JSESSIONID=" + cookie.value());
 				}
 			}

@@ -231,7 +231,7 @@ public class QuararixMainActivity extends Activity {
             //处理Api21以上，拦截资源请求并使用缓存资源
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                if (android.os.Build.VERSION.SDK_INT > 21) {
+                if (android.os.Build.VERSION.SDK_INT >= 21) {
                     System.out.println(request.getUrl().toString());
                     if(request.getUrl().toString().indexOf("mobilelogin.html") != -1 ||
                             request.getUrl().toString().indexOf("login.jsp") != -1){
@@ -251,7 +251,7 @@ public class QuararixMainActivity extends Activity {
                         ByteArrayInputStream data = new ByteArrayInputStream("".getBytes());
                         return new WebResourceResponse("text/html", "UTF-8", data);
                     }
-                    else if (android.os.Build.VERSION.SDK_INT > 21) {
+                    else if (android.os.Build.VERSION.SDK_INT >= 21) {
                         WebResourceResponse localResponse = ReportFileCache.getInstance().replaceResponseWithLocalResource(request);
                         if(localResponse != null) {
                             return localResponse;
@@ -271,7 +271,7 @@ public class QuararixMainActivity extends Activity {
             @TargetApi(21)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT >= 21) {
                     if(handleOutSideRes(request.getUrl().toString()))
                         return true;
                     try{
@@ -529,6 +529,12 @@ public class QuararixMainActivity extends Activity {
         mOrientationListener.enable();
     }
     @Override
+    protected void onDestroy() {
+        mOrientationListener.disable();
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         getWindow().getDecorView().requestLayout();
@@ -727,8 +733,9 @@ public class QuararixMainActivity extends Activity {
             cookieManager.setAcceptThirdPartyCookies(webview,true);
             cookieManager.removeSessionCookies(null);
             cookieManager.removeAllCookies(null);
-            String tokenStr = cookies.toString();
-            cookieManager.setCookie(url, tokenStr.substring(1, tokenStr.length() - 1));
+            for (Cookie cookie : cookies) {
+                cookieManager.setCookie(url, cookie.toString());
+            }
         }
         else
         {
