@@ -19,6 +19,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechError;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -143,6 +145,36 @@ public class QrVoiceTest extends AppTestBase {
         page().speakTouchUpInside();
         page().speackTouchUpOutside();
         settle();
+
+        // a recognition error ends the session, so the next touch starts afresh
+        page().speakTouchDown("1");
+        settle();
+        IflySpeechManager ifly = (IflySpeechManager) QuararixContext.getInstance().getSpeechManager();
+        ifly.onResult(new RecognizerResult("{\"sn\":0,\"ls\":false,\"ws\":[{\"cw\":[{\"w\":\"打开\"}]}]}"), false);
+        ifly.onError(new SpeechError("没有检测到说话"));
+        page().speakTouchDown("1");
+        settle();
+        assertEquals("javascript:window.nativeBridge.nextPage()", say("下一页"));
+    }
+
+    @Test
+    public void yituRecognitionFailureReachesTheSpeechHandler() throws Exception {
+        loginWithEngine("Yitu");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("YITU_ASR_URL", server.url() + "/v2/missing");
+        ShadowLog.clear();
+        page().speakTouchDown("1");
+        settle();
+        page().speakTouchUpInside();
+        boolean reported = false;
+        for (int i = 0; i < 200 && !reported; i++) {
+            Thread.sleep(25);
+            settle();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("quararixLog")) {
+                reported |= "识别请求失败".equals(item.msg);
+            }
+        }
+        assertTrue(reported);
     }
 
     @Test

@@ -167,6 +167,7 @@ public class AIManager {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				response.close();
 			}
 		});
 	}
@@ -307,7 +308,7 @@ public class AIManager {
 		String[] options = result.split("？");
 		if (options.length<SEPERATE_NUM)//只有一个问题，则直接返回
 			return result;
-		String optionsStr = result;
+		String optionsStr = "";
 		for (int i = 0; i < options.length; i++) {
 			if (options[i].length() == 0)
 				continue;

@@ -89,6 +89,7 @@ public class IflySpeechManager implements ISpeechManager,InitListener,Recognizer
 			iflyResults.clear();
 			int ret = iflySR.startListening(this);
 			if (ret != ErrorCode.SUCCESS) {
+				recording = false;
 				Log.e(LOGTAG,"errorCode:" + ret );
 			} 
 		}
@@ -143,13 +144,10 @@ public class IflySpeechManager implements ISpeechManager,InitListener,Recognizer
 		Log.d(LOGTAG, "讯飞结束识别");
 	}
 	
-	/**
-	 * Errors are neither forwarded nor used to reset recording. After an error, start stays
-	 * blocked until stop or cancel is called.
-	 */
 	@Override
 	public void onError(SpeechError msg) {
-		
+		recording = false;
+		handler.onError(msg.getMessage());
 	}
 
 	@Override

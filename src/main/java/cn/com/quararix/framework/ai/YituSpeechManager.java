@@ -80,6 +80,8 @@ public class YituSpeechManager implements ISpeechManager, RecognizerListener {
     public void onError(int errorCode, String message) {
         Log.e(LOGTAG, "errorCode:" + errorCode);//错误码
         Log.e(LOGTAG, "errorMessage:" + message);//错误信息
+        recording = false;
+        handler.onError(message);
     }
 
 }

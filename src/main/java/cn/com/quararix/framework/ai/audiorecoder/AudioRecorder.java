@@ -20,7 +20,7 @@ public class AudioRecorder {
     private static final int    ENCODING_PCM_16_BIT = AudioFormat.ENCODING_PCM_16BIT;          // 量化位数
     private int                 bufferSizeInBytes   = AudioRecord.getMinBufferSize(LONG_SAMPLE_RATE, CHANNEL_IN_STEREO, ENCODING_PCM_16_BIT); // 缓冲区最小容量
     private AudioRecord         mAudioRecord;
-    private boolean             mRunning, mCancel;
+    private volatile boolean    mRunning, mCancel;
     private boolean             isEmpty;                                                             //尚未检测到声音
     private long                mStartTimes, mBeginEmptyTimes;
     private String              mRawFilePath, mWavFilePath;
@@ -86,11 +86,11 @@ public class AudioRecorder {
         int length = 0;
 
         // 录音中，持续读取数据，超时或静音过长时结束
-        while (!mCancel && mRunning) {
+        while (os != null && !mCancel && mRunning) {
             length = mAudioRecord.read(buffer, 0, bufferSizeInBytes);
-            if (AudioRecord.ERROR_INVALID_OPERATION != length) {
+            if (length > 0) {
                 try {
-                    os.write(buffer);
+                    os.write(buffer, 0, length);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

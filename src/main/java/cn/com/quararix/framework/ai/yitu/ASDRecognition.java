@@ -30,7 +30,7 @@ public class ASDRecognition {
     private static final String     HMAC_SHA256_ALGORITHM = "HmacSHA256";
     private static ASDRecognition   instance              = new ASDRecognition();
     private static String           devId                 = "YOUR_DEV_ID", devKey = "YOUR_DEV_KEY";
-    private static String           url                   = "http://asr-prod.yitutech.com/v2/asr";
+    private static String           url                   = "https://asr-prod.yitutech.com/v2/asr";
 
     private ASDRecognition() {}
 
@@ -78,6 +78,7 @@ public class ASDRecognition {
             FileInputStream fis = new FileInputStream(voice);
             byte[] bytes = new byte[fis.available()];
             fis.read(bytes);
+            fis.close();
             String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
             audioJson.put("lang", 1);
             audioJson.put("scene", 0);
@@ -130,6 +131,7 @@ public class ASDRecognition {
                 return asdResult;
             } else {
                 System.out.println("失败,code:" + response.code() + response.message());
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

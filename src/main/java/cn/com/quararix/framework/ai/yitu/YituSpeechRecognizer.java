@@ -71,6 +71,7 @@ public class YituSpeechRecognizer implements AudioRecorderListener {
                     System.out.println(time);
                     // 识别请求失败时没有结果
                     if (asdResult == null) {
+                        listener.onError(-1, "识别请求失败");
                         return true;
                     }
                     if (asdResult.getRtn() == 0) {
