@@ -55,6 +55,7 @@ public class ReportServer {
     private volatile boolean aiLicense = false;
     private volatile boolean mobileModule = true;
     private volatile boolean dropPackageDownloads = false;
+    private volatile long serviceDelay = 0;
 
     public ReportServer(File dataFolder) throws IOException {
         this.data = dataFolder;
@@ -103,6 +104,11 @@ public class ReportServer {
         dropPackageDownloads = drop;
     }
 
+    /** Service calls are answered only after this many milliseconds, as a busy server would. */
+    public void setServiceDelay(long millis) {
+        serviceDelay = millis;
+    }
+
     /** success (first login), true, requireRegister, request, reject, or any other text as an error. */
     public void setDeviceState(String uuid, String state) {
         devices.put(uuid, state);
@@ -143,6 +149,7 @@ public class ReportServer {
         String session = sessionOf(exchange);
         if (path.equals("/vision/RMIServlet")) {
             Map<String, String> form = parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            Thread.sleep(serviceDelay);
             if (!mobileLicense) {
                 send(exchange, 200, "text/plain", "No Mobile License".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -308,11 +315,15 @@ public class ReportServer {
         return answer;
     }
 
-    /** Stores the uploaded screenShotFile under its screenShotPageId. */
+    /** Stores the uploaded screenShotFile under its screenShotPageId; a logged-in session only. */
     private void receiveScreenShot(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
         byte[] body = readAll(exchange.getRequestBody());
+        if (sessions.get(sessionOf(exchange)) == null) {
+            send(exchange, 401, "text/plain", new byte[0]);
+            return;
+        }
         String text = new String(body, StandardCharsets.ISO_8859_1);
         String pageId = null;
         byte[] file = null;
@@ -404,7 +415,7 @@ public class ReportServer {
         return bytes.toByteArray();
     }
 
-    /** Zips a folder's files (no folder entries); pads with a stored filler up to minSize. */
+    /** Zips a folder's files and folders, as zip tools do; pads with a stored filler up to minSize. */
     private static byte[] zip(File folder, int minSize) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -433,6 +444,8 @@ public class ReportServer {
         Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory()) {
+                zip.putNextEntry(new ZipEntry(prefix + file.getName() + "/"));
+                zip.closeEntry();
                 addFiles(zip, file, prefix + file.getName() + "/");
             } else {
                 put(zip, prefix + file.getName(), Files.readAllBytes(file.toPath()));

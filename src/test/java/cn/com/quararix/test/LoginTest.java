@@ -111,6 +111,8 @@ public class LoginTest extends AppTestBase {
     public void serverGoneFallsBackToTheCachedLogin() throws Exception {
         startMainOnServer();
         loginAnswer("admin", "admin123");
+        server.setServiceDelay(6000);
+        assertEquals(app.getString(R.string.ENTER_OFFLINE_MODE), loginAnswer("admin", "admin123").getString("msg"));
         server.stop();
         server = null;
         JSONObject answer = loginAnswer("admin", "admin123");

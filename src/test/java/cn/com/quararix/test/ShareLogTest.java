@@ -35,9 +35,10 @@ public class ShareLogTest extends AppTestBase {
         startMainOnServer();
         assertEquals("[]", page().downloadImagesFromServer("[\"a,sales.png\"]"));
         login("admin", "admin123");
-        String list = page().downloadImagesFromServer("[\"a,sales.png\",\"b,../../evil.png\",\"c\"]");
+        String list = page().downloadImagesFromServer("[\"a,sales.png\",\"b,../../evil.png\",\"c\",\"d,missing.png\"]");
         assertEquals(new JSONArray().put("a,sales.png").toString(), list);
         assertTrue(new File(Utility.getFilesDir(), "portraitweb/img/sales.png").length() > 0);
+        assertFalse(new File(Utility.getFilesDir(), "portraitweb/img/missing.png").exists());
         new File(serverData, "img/catalogtree/sales.png").delete();
         assertEquals(list, page().downloadImagesFromServer("[\"a,sales.png\"]"));
     }
@@ -52,6 +53,11 @@ public class ShareLogTest extends AppTestBase {
         assertEquals(toast(R.string.uploadImageSuccess), lastScript());
         byte[] png = server.screenShot("I_SALES");
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+        server.expireSessions();
+        page().takeScreenShot("I_STOCK");
+        settle();
+        assertEquals(toast(R.string.uploadImageFail), lastScript());
+        assertNull(server.screenShot("I_STOCK"));
 
         server.stop();
         server = null;

@@ -197,8 +197,8 @@ public class ClientConnector {
             connectTimeout = true;
             return offlineLogin();
         } catch (IOException e) {
-            if (e instanceof SocketTimeoutException || (e.getMessage().indexOf(CONNECT_TIMED_OUT) != -1)
-            		 || (e.getMessage().indexOf(CONNECT_FAIL) != -1)) {
+            if (e instanceof SocketTimeoutException || (e.getMessage() != null && ((e.getMessage().indexOf(CONNECT_TIMED_OUT) != -1)
+            		 || (e.getMessage().indexOf(CONNECT_FAIL) != -1)))) {
                 connectTimeout = true;
                 return offlineLogin();
             } else {
@@ -337,6 +337,7 @@ public class ClientConnector {
                 while ((ch = inStream.read(buffer)) != -1) {
                     baops.write(buffer, 0, ch);
                 }
+                response.close();
                 String contentType = response.header("Content-Encoding");
                 String responseString;
                 if ("gzip".equalsIgnoreCase(contentType)) {
@@ -367,9 +368,13 @@ public class ClientConnector {
                 InvokeResult result = new InvokeResult(new JSONObject(responseString));
                 return result;
             }
+            response.close();
             throw new IOException("HTTP return " + response.code());
         } catch (Exception e) {
             Log.e("quararixLog", "internalInvoke error", e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
             throw new IOException(e.getMessage());
         }
     }

@@ -98,7 +98,7 @@ public class HttpUtility {
 					@Override
 					public void saveFromResponse(HttpUrl httpUrlds, List<Cookie> cookies) {
 						// Both cookie lists are guarded by the cookieStore lock, as in
-						// clearCookies; loadForRequest reads the store without taking it.
+						// clearCookies and loadForRequest.
 						synchronized (cookieStore) {
 							// The WebView sync uses the configured server URL, not the URL of this
 							// response, with a trailing slash forced so the path slicing in
@@ -205,9 +205,11 @@ public class HttpUtility {
 							baseUrl = baseUrl + "/";
 						}
 						List<Cookie> cookies = new ArrayList<>();
-						for (Cookie cookie : cookieStore) {
-							if (cookie.matches(httpUrl)){
-								cookies.add(cookie);
+						synchronized (cookieStore) {
+							for (Cookie cookie : cookieStore) {
+								if (cookie.matches(httpUrl)){
+									cookies.add(cookie);
+								}
 							}
 						}
 						return cookies;
@@ -295,11 +297,12 @@ public class HttpUtility {
 
 	public  String getAsString(String url) throws IOException {
 		Response response = getAsyn(url) ;
-		// Any status other than 200 gives "" and the response body is left unclosed.
+		// Any status other than 200 gives "".
 		if (response.code() == 200){
 			String string = response.body().string();
 			return string ;
 		}
+		response.close();
 		return "" ;
 	}
 
@@ -420,6 +423,10 @@ public class HttpUtility {
 				.url(url).post(buildPostRequestBody(null)).build();
 		final Call call = mOkHttpClient.newCall(request);
 		Response response = call.execute() ;
+		if (!response.isSuccessful()) {
+			response.close();
+			throw new IOException("Download failed: HTTP " + response.code());
+		}
 		InputStream fileStream = null ;
 		FileOutputStream outputStream = null;
 		//开始下载
@@ -470,6 +477,9 @@ public class HttpUtility {
 				byte[] buf = new byte[2048] ;
 				int len = 0 ;
 				try {
+					if (!response.isSuccessful()) {
+						throw new IOException("Download failed: HTTP " + response.code());
+					}
 					fileStream = response.body().byteStream();
 					File file = new File(destFile) ;
 					file.getParentFile().mkdirs();
@@ -480,11 +490,15 @@ public class HttpUtility {
 					outputStream.flush();
 				} catch (IOException e) {
 					Log.e("quararixLog", e.getMessage(), e);
+					response.close();
+					if (callback != null) {
+						callback.onFailureCallBack(e);
+					}
+					return;
 				} finally {
 					closeStream(fileStream, outputStream) ;
 				}
-				// The callback is invoked even if the write failed, after the body stream has been
-				// closed, so it cannot read the body again.
+				// The body stream is closed by now, so the callback cannot read the body again.
 				if (responseCallback != null) {
 					responseCallback.onResponse(response);
 				}
@@ -534,7 +548,11 @@ public class HttpUtility {
 		final Request request = new Request.Builder().url(url).post(body).build();
 
 		final Call call = mOkHttpClient.newCall(request);
-		call.execute() ;
+		Response response = call.execute() ;
+		response.close();
+		if (!response.isSuccessful()) {
+			throw new IOException("Upload failed: HTTP " + response.code());
+		}
 	}
 
 	/**
@@ -549,7 +567,7 @@ public class HttpUtility {
 		RequestBody fileBody = RequestBody.create(MediaType.parse(contentType), file);
 		RequestBody requestBody = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
-				.addPart(fileBody).build();
+				.addFormDataPart("file", file.getName(), fileBody).build();
 		final Request request = new Request.Builder().url(url).post(requestBody).build();
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {

@@ -31,7 +31,7 @@ public class ImageUtility
 		int width = b1.getWidth();
 		int height = b1.getHeight();
 		// 计算顶部标题栏高度(固定为44个单位)
-		int appBarHeight = (int) view.getContext().getResources().getDisplayMetrics().scaledDensity * 44 ;
+		int appBarHeight = (int) (view.getContext().getResources().getDisplayMetrics().scaledDensity * 44) ;
 		// 获得不包含标题栏的图像
 		Bitmap b = Bitmap.createBitmap(b1, 0, appBarHeight, width, height - appBarHeight, null, false);
 
@@ -65,7 +65,7 @@ public class ImageUtility
 			HttpUtility.Param param = new HttpUtility.Param("screenShotPageId", screenShotPageId) ;
 			HttpUtility.Param param1 = new HttpUtility.Param("type", "upload") ;
 			HttpUtility.getInstance().upFile(uploadUrl, "screenShotFile", bmpfile, "image/png", param, param1) ;
-			// upFile does not check the HTTP status, so true means only that a response arrived.
+			// upFile throws on an HTTP error status, so true means the server took the image.
 			return true;
 		}
 		catch (IOException e)

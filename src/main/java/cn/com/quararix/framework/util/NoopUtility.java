@@ -41,14 +41,14 @@ public class NoopUtility {
 	 */
 	static class NoopThread extends Thread
 	{
-		public boolean stop = false;
+		public volatile boolean stop = false;
 		public void run() { 
 			while (!stop) {
 				try {
 					Thread.sleep(30000); 
 					if (QuararixContext.getInstance().getClientConnection()!=null && QuararixContext.getInstance().getClientConnection().isConnect()) {
 						String url = QuararixContext.getInstance().getClientConnection().getUrl()+"/vision/noop.jsp";
-						HttpUtility.getInstance().getAsyn(url);
+						HttpUtility.getInstance().getAsyn(url).close();
 					}
 				}
 				catch (Exception ex) {

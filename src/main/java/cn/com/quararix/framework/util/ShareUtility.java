@@ -106,6 +106,7 @@ public class ShareUtility {
 				sendIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				if(context instanceof Activity)
 					((Activity)context).startActivityForResult(Intent.createChooser(sendIntent, context.getResources().getString(R.string.share_title)), 0);
+				return true;
 			}
 		}
 		catch (IOException ex) {

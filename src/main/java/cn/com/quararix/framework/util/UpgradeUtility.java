@@ -51,7 +51,7 @@ public class UpgradeUtility {
 	
 	public static String doCheckGlobalUpdateApp() {
 		try {
-			String url = "http://app.vendor.example/versioninfo.txt";
+			String url = "https://app.vendor.example/versioninfo.txt";
 			String json = HttpUtility.getInstance().getAsString(url);
 			if (json != null && json.startsWith("{")) {
 				JSONObject jsonObject = new JSONObject(json);
@@ -64,7 +64,7 @@ public class UpgradeUtility {
 					Date androidAppVersionTime=format.parse(androidAppVersion);
 					Date currentVersionTime = format.parse(currentVersion);
 					if(androidAppVersionTime.getTime()>currentVersionTime.getTime()){
-						String androidAppUrl = "http://app.vendor.example/index.htm";
+						String androidAppUrl = "https://app.vendor.example/index.htm";
 						return androidAppUrl;
 					}
 				}

@@ -285,6 +285,10 @@ public class Utility {
 				zis.close();
 				throw new IOException("Invalid zip entry: " + ze.getName());
 			}
+			if (ze.isDirectory()) {
+				file.mkdirs();
+				continue;
+			}
 			file.getParentFile().mkdirs();
 			os = new FileOutputStream(file); 
 			while ((len=zis.read(buf))>=0) {
