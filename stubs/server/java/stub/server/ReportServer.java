@@ -56,6 +56,7 @@ public class ReportServer {
     private volatile boolean mobileModule = true;
     private volatile boolean dropPackageDownloads = false;
     private volatile long serviceDelay = 0;
+    private volatile boolean cutReportCacheParts = false;
 
     public ReportServer(File dataFolder) throws IOException {
         this.data = dataFolder;
@@ -102,6 +103,11 @@ public class ReportServer {
     /** The report package download is cut off with no answer, as a dropped connection would be. */
     public void setDropPackageDownloads(boolean drop) {
         dropPackageDownloads = drop;
+    }
+
+    /** Report-cache parts are answered with the first half of their zip only, as a broken upload left them. */
+    public void setCutReportCacheParts(boolean cut) {
+        cutReportCacheParts = cut;
     }
 
     /** Service calls are answered only after this many milliseconds, as a busy server would. */
@@ -174,6 +180,9 @@ public class ReportServer {
         } else if (path.equals("/DownloadZipServlet")) {
             if ("shell".equals(query.get("res"))) {
                 send(exchange, 200, "application/zip", zip(new File(data, "shell"), MIN_SHELL_SIZE));
+            } else if (cutReportCacheParts) {
+                byte[] part = zip(new File(data, "reportcache/part" + query.get("report_cache_part")), 0);
+                send(exchange, 200, "application/zip", Arrays.copyOf(part, part.length / 2));
             } else {
                 sendZip(exchange, new File(data, "reportcache/part" + query.get("report_cache_part")));
             }

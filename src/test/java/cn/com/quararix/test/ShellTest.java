@@ -95,16 +95,28 @@ public class ShellTest extends AppTestBase {
         assertTrue(lastScript().contains(URLEncoder.encode(app.getString(R.string.CAN_NOT_CONNECT_SERVER_TEXT), "UTF-8")));
     }
 
-    @Test
-    public void reportCachePartsAnswerMatchingRequestsAndTheLoginPageLogsOut() throws Exception {
-        startMainOnServer();
-        pageFinished();
+    private String reportCacheVersion() throws Exception {
         File version = new File(Utility.getFilesDir(), "reportcache/version.txt");
         for (int i = 0; i < 200 && !version.exists(); i++) {
             Thread.sleep(25);
         }
         Thread.sleep(100);
-        assertEquals("2026-11-01 00:00:00", Utility.getFileContent(Utility.getFilesDir(), "reportcache/version.txt"));
+        return Utility.getFileContent(Utility.getFilesDir(), "reportcache/version.txt");
+    }
+
+    @Test
+    public void cutReportCachePartsStillFinishTheUpdate() throws Exception {
+        startMainOnServer();
+        server.setCutReportCacheParts(true);
+        pageFinished();
+        assertEquals("2026-11-01 00:00:00", reportCacheVersion());
+    }
+
+    @Test
+    public void reportCachePartsAnswerMatchingRequestsAndTheLoginPageLogsOut() throws Exception {
+        startMainOnServer();
+        pageFinished();
+        assertEquals("2026-11-01 00:00:00", reportCacheVersion());
 
         String base = server.url();
         WebResourceResponse loader = client().shouldInterceptRequest(webView(), request(base + "/vision/js/JSLoader.js?v=3"));

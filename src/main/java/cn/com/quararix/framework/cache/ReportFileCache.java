@@ -146,10 +146,10 @@ public class ReportFileCache {
                 public void onResponse(Response response) {
                     try {
                         Utility.unzipFile(zipFile, dirFile);
-                        // An unzip failure logs and does not count the part, so the finish
-                        // callback never fires for that round.
                         addDownLoadPartCount();
                     } catch (IOException e) {
+                        // A part that fails to unzip still counts, as a failed download does.
+                        addDownLoadPartCount();
                         Log.e("quararixLog", e.getMessage(), e);
                     }
                 }

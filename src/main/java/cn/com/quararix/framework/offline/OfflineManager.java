@@ -395,9 +395,8 @@ public class OfflineManager {
 	 */
 	public void offlineReport(final String pageId,final IOffineCallback callback){
 		//判断是否已经在下载列表中
-		if(!currentOfflineMap.containsKey(pageId)){			
-			//加入到队列
-			currentOfflineMap.put(pageId,pageId);	
+		//加入到队列
+		if(currentOfflineMap.putIfAbsent(pageId,pageId) == null){
 			//异步下载
 			Utility.parallelExecute(new Callable<Boolean>(){
 				// The page id is removed from the map before the result is checked, so

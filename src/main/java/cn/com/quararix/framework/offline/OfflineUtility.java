@@ -41,6 +41,17 @@ public class OfflineUtility {
     private static final String FIELDID = "fileid";
 
     /**
+     * Pages already fetched in this thread's current download, so related pages that point back
+     * are not fetched again.
+     */
+    private static final ThreadLocal<Set<String>> roundPages = new ThreadLocal<Set<String>>() {
+        @Override
+        protected Set<String> initialValue() {
+            return new HashSet<String>();
+        }
+    };
+
+    /**
      * 下载离线包
      */
     public static String downloadOfflinePagekage(boolean isForceDownload) {
@@ -286,8 +297,19 @@ public class OfflineUtility {
 
         // Read after unpacking because pagerelation.json comes from this page's package.
         List<String> relations = getRelationPage(pageId);
-        for (String relation : relations) {
-            offlineReport(relation);
+        Set<String> round = roundPages.get();
+        boolean first = round.isEmpty();
+        round.add(pageId);
+        try {
+            for (String relation : relations) {
+                if (!round.contains(relation)) {
+                    offlineReport(relation);
+                }
+            }
+        } finally {
+            if (first) {
+                round.clear();
+            }
         }
     }
 
