@@ -16,7 +16,7 @@ import java.io.OutputStreamWriter;
  *
  */
 class LogThread implements Runnable {
-	public boolean interrupt = false;
+	public volatile boolean interrupt = false;
 
 	public void run() {
 		try {
@@ -34,8 +34,14 @@ class LogThread implements Runnable {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 					outStream));
 
-			Runtime.getRuntime().exec("logcat -c").waitFor();
-			Process p = Runtime.getRuntime().exec("logcat -v time *:I");
+			Process p;
+			try {
+				Runtime.getRuntime().exec("logcat -c").waitFor();
+				p = Runtime.getRuntime().exec("logcat -v time *:I");
+			} catch (IOException e) {
+				bw.close();
+				throw e;
+			}
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(p.getInputStream()));
 			while (!interrupt) {
@@ -59,10 +65,14 @@ class LogThread implements Runnable {
 									outStream));
 						}
 					}
+					// the log process has ended: nothing more will come
+					if (line == null)
+						break;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			p.destroy();
 			bw.flush();
 			bw.close();
 			bufferedReader.close();
