@@ -417,15 +417,15 @@ public class QuararixContext {
             AIManager.getInstance().setAICallback(aiCallback);
         }
         if(AIManager.getInstance().getEngineType() == AIManager.EVoiceRecognitionEngineType.kVoiceRecognitionEngine_ifly){
-            speechManager = new IflySpeechManager(getCurrentContext(),speechEventhandler);
+            speechManager = new IflySpeechManager(getCurrentContext(),speechEventHandler);
         }else if(AIManager.getInstance().getEngineType() == AIManager.EVoiceRecognitionEngineType.kVoiceRecognitionEngine_baidu){
-            speechManager = new BDSpeechManager(getCurrentContext(),speechEventhandler);
+            speechManager = new BDSpeechManager(getCurrentContext(),speechEventHandler);
         }else if(AIManager.getInstance().getEngineType() == AIManager.EVoiceRecognitionEngineType.kVoiceRecognitionEngine_yitu){
-            speechManager = new YituSpeechManager(getCurrentContext(),speechEventhandler);
+            speechManager = new YituSpeechManager(getCurrentContext(),speechEventHandler);
         }
     }
     ISpeechManager speechManager = null;
-    private ISpeechEventHandler speechEventhandler = new ISpeechEventHandler() {
+    private ISpeechEventHandler speechEventHandler = new ISpeechEventHandler() {
         @Override
         public void onError(String errorMessage) {
             Log.e("quararixLog", errorMessage);
@@ -440,7 +440,7 @@ public class QuararixContext {
             if(StringUtil.equals(speechMode,"1")){   //单层次
                 AIManager.getInstance().handleSingleModeInputText(result);
             }else if(StringUtil.equals(speechMode,"2")){   //一问一答模式
-                AIManager.getInstance().handlePaireModeInputText(result);
+                AIManager.getInstance().handlePairModeInputText(result);
             }
             if(QuararixContext.getInstance().getCurrentContext() instanceof QuararixMainActivity){
                 ((QuararixMainActivity)getCurrentContext()).getHandler().post(new Runnable() {
@@ -495,7 +495,7 @@ public class QuararixContext {
         }
 
         @Override
-        public void onFailureCallBack(final String errorMsg, int ErrorCode) {
+        public void onFailureCallBack(final String errorMsg, int errorCode) {
             if(QuararixContext.getInstance().getCurrentContext() instanceof QuararixMainActivity){
                 ((QuararixMainActivity)getCurrentContext()).getHandler().post(new Runnable() {
                     @Override

@@ -100,7 +100,7 @@ public class ScreenTest extends AppTestBase {
         assertTrue(shadowOf(shadowOf(manager).getRequest(1)).getRequestHeaders().isEmpty());
 
         HttpUtility.getInstance().getCookies().add(new Cookie.Builder().name("token").value("t1").domain("127.0.0.1").path("/").build());
-        activity.synCookies(activity, server.url(), webView());
+        activity.syncCookies(activity, server.url(), webView());
         String webViewCookies = CookieManager.getInstance().getCookie(server.url());
         assertTrue(webViewCookies, webViewCookies.contains("JSESSIONID=" + session) && webViewCookies.contains("token=t1"));
 

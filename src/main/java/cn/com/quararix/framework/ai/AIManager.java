@@ -48,7 +48,7 @@ public class AIManager {
 	private final int STATE_REPORT=1;
 	private final int STATE_ASK=2;
 	private final int STATE_INSIGHT=3;
-	private final int STATE_UNKNOW=4;
+	private final int STATE_UNKNOWN=4;
 	
 	private final String CLOSE_REPORT="#closeReport";
 	private final String REPORT_NEXT_PAGE="#reportNextPage";
@@ -121,7 +121,7 @@ public class AIManager {
 	 * setSessionKeyQR rather than this client's own session. The call is asynchronous, and only a
 	 * network failure is reported.
 	 */
-	public void handlePaireModeInputText(String text){
+	public void handlePairModeInputText(String text){
 		final String url = QuararixContext.getInstance().getClientConnection().getUrl()+"/vision/RMIServlet";
 
         // A new client is built per call, with 5 second limits on connect, read and write.
@@ -181,8 +181,8 @@ public class AIManager {
 		String ret;
 		ClientConnector clientConnection = QuararixContext.getInstance().getClientConnection();
 		try {
-			InvokeResult irt = clientConnection.remoteInvoke("AIModule","doReq", new Object[] { text });
-			JSONObject jsonObject = new JSONObject((String) irt.getResult());
+			InvokeResult invokeResult = clientConnection.remoteInvoke("AIModule","doReq", new Object[] { text });
+			JSONObject jsonObject = new JSONObject((String) invokeResult.getResult());
 			// A missing state parses as 0, which matches no handled branch, so nothing is called
 			// back.
 			state=jsonObject.optInt("state")+"";
@@ -190,7 +190,7 @@ public class AIManager {
 			
 			if (state.equals(STATE_ASK+"")) { // 引导问
 				if (ret != null){
-					String result = seperateOptions(ret);
+					String result = separateOptions(ret);
 					String showText = result;
 					// result.equals(result) is always true, so speechState is always 0.
 					int speechState = result.equals(result) ? 0 : STATE_ASK;
@@ -237,7 +237,7 @@ public class AIManager {
 						openResource(reportId, alias, type, paramsInfo);
 					}
 				}
-			} else if (state.equals(STATE_UNKNOW+"")) {
+			} else if (state.equals(STATE_UNKNOWN+"")) {
 				onFailureCallBack("对不起，小麦没有明白您的意思");
 			}
 		} catch (Exception e2) {
@@ -298,15 +298,15 @@ public class AIManager {
 		}
 	}
 	
-	private final int SEPERATE_NUM=2;
+	private final int SEPARATE_NUM=2;
 	/**
 	 * Splits on the full-width question mark. Example: "A？B？C" gives "A？\n2，B\n3，C\n" if
 	 * options[1] is "B". Numbering follows the array index, so empty pieces that are skipped still
 	 * consume a number.
 	 */
-	private String seperateOptions(String result) {
+	private String separateOptions(String result) {
 		String[] options = result.split("？");
-		if (options.length<SEPERATE_NUM)//只有一个问题，则直接返回
+		if (options.length<SEPARATE_NUM)//只有一个问题，则直接返回
 			return result;
 		String optionsStr = "";
 		for (int i = 0; i < options.length; i++) {

@@ -161,7 +161,7 @@ public class IflySpeechManager implements ISpeechManager,InitListener,Recognizer
 	 * each other.
 	 */
 	private String getResult(RecognizerResult results){
-		String uid = JsonParser.parseIatResult(results.getResultString());
+		String words = JsonParser.parseIatResult(results.getResultString());
 		String sn = null;
 		// 读取json结果中的sn字段
 		try {
@@ -170,7 +170,7 @@ public class IflySpeechManager implements ISpeechManager,InitListener,Recognizer
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		iflyResults.put(sn, uid);
+		iflyResults.put(sn, words);
 		
 		StringBuffer resultBuffer = new StringBuffer();
 		for (String key : iflyResults.keySet()) {

@@ -203,7 +203,7 @@ public class ReportFileCache {
                 return null;
             }
             String url = request.getUrl().getEncodedPath();
-            String urlf = request.getUrl().toString();
+            String fullUrl = request.getUrl().toString();
             if(url.endsWith("JSLoader.js")) {
                 // If jsLoaderFilePath is still null this path names "reportcache/null", which
                 // normally does not exist, so the request falls through to the network.
@@ -230,10 +230,10 @@ public class ReportFileCache {
                         return makeResourceResponse("reportcache/" + resourceName, targetFile);
                     }
                 }
-            } else if(urlf.startsWith(QuararixContext.getInstance().getClientConnection().getUrl())) {
+            } else if(fullUrl.startsWith(QuararixContext.getInstance().getClientConnection().getUrl())) {
                 // Other resources are looked up by the path relative to the server base URL,
                 // without a leading slash, matching the manifest entries.
-                String resourceName = urlf.substring(QuararixContext.getInstance().getClientConnection().getUrl().length());
+                String resourceName = fullUrl.substring(QuararixContext.getInstance().getClientConnection().getUrl().length());
                 if(resourceName.startsWith("/")) {
                     resourceName = resourceName.substring(1);
                 }

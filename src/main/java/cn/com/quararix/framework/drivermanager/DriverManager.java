@@ -20,7 +20,7 @@ public class DriverManager {
 	private static final String REQUEST = "request";
 	private static final String REJECT = "reject";
 	private static final String TRUE = "true";
-	private static final String SUCCEESS = "success";
+	private static final String SUCCESS = "success";
 	private static final String REQUIRE_REGISTER = "requireRegister";
 
 	public static String getUUID(Context context) {
@@ -62,7 +62,7 @@ public class DriverManager {
 		}
 
 		LoginResult res;
-		if (SUCCEESS.equals(response)) {
+		if (SUCCESS.equals(response)) {
 			res = LoginResult.FIRSTLOGIN;
 		} else if (REQUIRE_REGISTER.equals(response)) {
 			res = LoginResult.REQUIREREGISTER;

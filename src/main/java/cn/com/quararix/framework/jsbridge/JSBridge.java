@@ -391,7 +391,7 @@ public class JSBridge {
 	public String downloadReportPackage(Boolean check) {
 		try {
 			boolean isCheck = check == null ? false : check;
-			return OfflineUtility.downloadOfflinePagekage(isCheck);
+			return OfflineUtility.downloadOfflinePackage(isCheck);
 		} catch (Exception e) {
 			Log.e("quararixLog", e.getMessage(), e);
 		}
@@ -401,7 +401,7 @@ public class JSBridge {
 	@JavascriptInterface
 	public void offlineReport(final String id, final String name) {
 		OfflineManager.getInstance().offlineReport(id,
-				new OfflineManager.IOffineCallback() {
+				new OfflineManager.IOfflineCallback() {
 
 					@Override
 					public void afterOffline(boolean isSuccess) {
@@ -482,11 +482,11 @@ public class JSBridge {
 	}
 	@JavascriptInterface
 	public String getUserAndPassword() {
-		String[] uanp = QuararixContext.getInstance().getLastLoginUserAndPassword();
+		String[] account = QuararixContext.getInstance().getLastLoginUserAndPassword();
 		JSONArray array = new JSONArray();
-		array.put(uanp[0]);
-		array.put(uanp[1]);
-		array.put(uanp[2]);
+		array.put(account[0]);
+		array.put(account[1]);
+		array.put(account[2]);
 		return array.toString();
 	}
 
@@ -810,7 +810,7 @@ public class JSBridge {
 		}
 	}
 
-	private Handler updateHandle = new Handler(){
+	private Handler updateHandler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -852,7 +852,7 @@ public class JSBridge {
 				if (!StringUtil.isNullOrEmpty(url)) {
 						Message msg = new Message();
 						msg.obj = url;
-						updateHandle.sendMessage(msg);
+						updateHandler.sendMessage(msg);
 					}
 				Log.i("quararix", "mainview activity : end checkupdate");
 

@@ -34,16 +34,16 @@ class LogThread implements Runnable {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 					outStream));
 
-			Process p;
+			Process process;
 			try {
 				Runtime.getRuntime().exec("logcat -c").waitFor();
-				p = Runtime.getRuntime().exec("logcat -v time *:I");
+				process = Runtime.getRuntime().exec("logcat -v time *:I");
 			} catch (IOException e) {
 				bw.close();
 				throw e;
 			}
 			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(p.getInputStream()));
+					new InputStreamReader(process.getInputStream()));
 			while (!interrupt) {
 				try {
 					String line = null;
@@ -72,7 +72,7 @@ class LogThread implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			p.destroy();
+			process.destroy();
 			bw.flush();
 			bw.close();
 			bufferedReader.close();

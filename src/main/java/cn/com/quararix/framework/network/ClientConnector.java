@@ -217,9 +217,9 @@ public class ClientConnector {
      */
     public LoginResult offlineLogin() throws JSONException {
         String param = Utility.obj2JsonStr(new String[]{userName, password});
-        String cachaJSONStr = DatabaseCache.getInstance(QuararixContext.getInstance().getCurrentContext()).getRMIResult("UserService", "login", param);
-        if (!StringUtil.isNullOrEmpty(cachaJSONStr)) {
-            JSONObject json = new JSONObject(cachaJSONStr);
+        String cacheJSONStr = DatabaseCache.getInstance(QuararixContext.getInstance().getCurrentContext()).getRMIResult("UserService", "login", param);
+        if (!StringUtil.isNullOrEmpty(cacheJSONStr)) {
+            JSONObject json = new JSONObject(cacheJSONStr);
             InvokeResult result = new InvokeResult(json);
             if (result != null && result.isSucceed() && (Boolean) result.getResult()) {
                 DatabaseCache databaseInstance = DatabaseCache.getInstance(QuararixContext.getInstance().getCurrentContext());
@@ -240,7 +240,7 @@ public class ClientConnector {
         databaseInstance.updateFaultCount(errorCount);
         if (errorCount >= 5) {
             try {
-                OfflineManager.getInstance().reomveAllOffline();
+                OfflineManager.getInstance().removeAllOffline();
                 databaseInstance.cleanAll();
             } catch (Exception e) {
                 Log.e("quararixLog", e.getMessage(), e);

@@ -12,41 +12,41 @@ public class RMICoder {
             104, 112, 95, 45, 73, 82, 46, 71, 83, 100, 54, 119, 53, 48, 52, 68, 107, 81, 103, 98,
             67, 50, 88, 0, 0, 0, 101, 0};
 
-    public static String decodeResponse(String v) {
-        char[] vv = v.toCharArray();
-        for (int i = 0; i < vv.length; i++) {
-            if (vv[i] < encodeArray.length) {
-                char ch = (char) encodeArray[vv[i]];
+    public static String decodeResponse(String response) {
+        char[] chars = response.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] < encodeArray.length) {
+                char ch = (char) encodeArray[chars[i]];
                 if (ch != '\0')
-                    if (vv[i] != '%')
-                        vv[i] = ch;
+                    if (chars[i] != '%')
+                        chars[i] = ch;
             }
         }
-        String vvv = new String(vv);
+        String vvv = new String(chars);
         return vvv;
     }
 
     public static char[] encode(String str) {
-        char[] vv = str.toCharArray();
-        for (int i = 0; i < vv.length; i++) {
-            if (vv[i] < encodeArray.length) {
-                if (vv[i] != '%')
-                    if (vv[i] != '/') {
-                        char ch = (char) encodeArray[vv[i]];
+        char[] chars = str.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] < encodeArray.length) {
+                if (chars[i] != '%')
+                    if (chars[i] != '/') {
+                        char ch = (char) encodeArray[chars[i]];
                         if (ch != '\0') {
-                            vv[i] = ch;
+                            chars[i] = ch;
                         }
                     }
             }
         }
-        return vv;
+        return chars;
     }
 
     public static String encodeRequest(String className, String methodName, String params) throws IOException {
-        String r = URLEncoder.encode(className, "UTF-8") + "+"
+        String request = URLEncoder.encode(className, "UTF-8") + "+"
                 + URLEncoder.encode(methodName, "UTF-8") + "+"
                 + URLEncoder.encode(params, "UTF-8");
-        return String.valueOf(encode(r));
+        return String.valueOf(encode(request));
     }
 
 }

@@ -189,7 +189,7 @@ public class OfflineManager {
 	 * 删除所有离线信息
 	 * @throws Exception
 	 */
-	public void reomveAllOffline() throws Exception{	
+	public void removeAllOffline() throws Exception{	
 		//打开文件输出流，并设置为“覆盖模式”
 		FileOutputStream out = null;
 		try {
@@ -377,7 +377,7 @@ public class OfflineManager {
 		return currentOfflineMap;
 	}
 	
-	public interface IOffineCallback{
+	public interface IOfflineCallback{
 		void afterOffline(boolean result); 
 	}
 	
@@ -393,7 +393,7 @@ public class OfflineManager {
 	 * @param pageId
 	 * @param callback
 	 */
-	public void offlineReport(final String pageId,final IOffineCallback callback){
+	public void offlineReport(final String pageId,final IOfflineCallback callback){
 		//判断是否已经在下载列表中
 		//加入到队列
 		if(currentOfflineMap.putIfAbsent(pageId,pageId) == null){

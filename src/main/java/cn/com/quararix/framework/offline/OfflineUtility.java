@@ -38,7 +38,7 @@ public class OfflineUtility {
     /**
      * Key of the package id in the server result; the string is "fileid".
      */
-    private static final String FIELDID = "fileid";
+    private static final String FILE_ID = "fileid";
 
     /**
      * Pages already fetched in this thread's current download, so related pages that point back
@@ -54,19 +54,19 @@ public class OfflineUtility {
     /**
      * 下载离线包
      */
-    public static String downloadOfflinePagekage(boolean isForceDownload) {
+    public static String downloadOfflinePackage(boolean isForceDownload) {
         // Shared by the server creattime, version.txt contents and the createdDate written back
         // into nodes, so all of them must use this pattern.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             String resId = null;
-            String creatTime = null;
+            String createTime = null;
             InvokeResult invokeResult = QuararixContext.getInstance().getClientConnection().remoteInvoke("OfflineModule", "getUserPublishPack", new Object[]{""});
             if (null!=invokeResult) {
                 JSONObject jsonObject = (JSONObject) invokeResult.getResult();
-                if(jsonObject != null && jsonObject.has(FIELDID)) {
-                    resId = jsonObject.getString(FIELDID);
-                    creatTime = jsonObject.getString("creattime");
+                if(jsonObject != null && jsonObject.has(FILE_ID)) {
+                    resId = jsonObject.getString(FILE_ID);
+                    createTime = jsonObject.getString("creattime");
                 }
             }
             // -1 means no local package, so any parsable server time is newer than it.
@@ -76,9 +76,9 @@ public class OfflineUtility {
                 fileDate = offlinePages.lastModified();
             }
             boolean needDownload = false;
-            if (creatTime != null && creatTime.length() != 0) {
+            if (createTime != null && createTime.length() != 0) {
                 try {
-                    Date date = formatter.parse(creatTime);
+                    Date date = formatter.parse(createTime);
                     // The zip's lastModified is used as the local version stamp; it is set to the
                     // server time after a successful unpack.
                     if (date.getTime() > fileDate) {
@@ -95,7 +95,7 @@ public class OfflineUtility {
                     return ResourceUtil.getString("NOT_FOUND_CAN_DOWNLOAD_OFFLINE_PACK");
                 }
             }
-            if(creatTime != null && creatTime.length() != 0 && (needDownload || isForceDownload)) {
+            if(createTime != null && createTime.length() != 0 && (needDownload || isForceDownload)) {
                 // Without auto-download, a newer package is only fetched on a forced call.
                 if (!QuararixContext.getInstance().isAutoDownloadReportPackage() && !isForceDownload) {
                     return "";
@@ -104,8 +104,8 @@ public class OfflineUtility {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String mssageText = activity.getResources().getString(R.string.new_offline_package_avaliable);
-                        JSBridge.getInstance().showAIDownToastText(mssageText);
+                        String messageText = activity.getResources().getString(R.string.new_offline_package_avaliable);
+                        JSBridge.getInstance().showAIDownToastText(messageText);
                     }
                 });
                 // Copied into a final local so the callback can stamp the zip after unpacking.

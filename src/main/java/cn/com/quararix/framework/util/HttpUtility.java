@@ -96,7 +96,7 @@ public class HttpUtility {
 				})
 				.cookieJar(new CookieJar() {
 					@Override
-					public void saveFromResponse(HttpUrl httpUrlds, List<Cookie> cookies) {
+					public void saveFromResponse(HttpUrl responseUrl, List<Cookie> cookies) {
 						// Both cookie lists are guarded by the cookieStore lock, as in
 						// clearCookies and loadForRequest.
 						synchronized (cookieStore) {
@@ -111,16 +111,16 @@ public class HttpUtility {
 								// A JSESSIONID whose value was retired by clearCookies is dropped,
 								// so a late response from the old session cannot bring that
 								// session back after a logout or reset.
-								boolean canadd = true;
+								boolean canAdd = true;
 								if ("JSESSIONID".equals(cookie.name())) {
 									for (Cookie discardCookie : discardCookies) {
 										if (StringUtil.equals(cookie.value(), discardCookie.value())) {
-											canadd = false;
+											canAdd = false;
 											break;
 										}
 									}
 								}
-								if (!canadd){
+								if (!canAdd){
 									continue;
 								}
 								// 先删除
@@ -287,7 +287,7 @@ public class HttpUtility {
 	 * 同步get请求
 	 * @param url
 	 */
-	public  Response getAsyn(String url) throws IOException {
+	public  Response get(String url) throws IOException {
 		final Request request = new Request.Builder()
 				.url(url)
 				.build();
@@ -296,7 +296,7 @@ public class HttpUtility {
 	}
 
 	public  String getAsString(String url) throws IOException {
-		Response response = getAsyn(url) ;
+		Response response = get(url) ;
 		// Any status other than 200 gives "".
 		if (response.code() == 200){
 			String string = response.body().string();

@@ -27,13 +27,13 @@ public class ImageUtility
 	public static boolean takeScreenShot(View view, String screenShotPageId)
 	{
 		// 获得Bitmap
-		Bitmap b1 = loadBitmapFromView(view);
-		int width = b1.getWidth();
-		int height = b1.getHeight();
+		Bitmap viewBitmap = loadBitmapFromView(view);
+		int width = viewBitmap.getWidth();
+		int height = viewBitmap.getHeight();
 		// 计算顶部标题栏高度(固定为44个单位)
 		int appBarHeight = (int) (view.getContext().getResources().getDisplayMetrics().scaledDensity * 44) ;
 		// 获得不包含标题栏的图像
-		Bitmap b = Bitmap.createBitmap(b1, 0, appBarHeight, width, height - appBarHeight, null, false);
+		Bitmap screenShot = Bitmap.createBitmap(viewBitmap, 0, appBarHeight, width, height - appBarHeight, null, false);
 
 		File bmpfile ;
 		// A fixed file name, so every screenshot overwrites the previous one.
@@ -43,7 +43,7 @@ public class ImageUtility
 		try
 		{
 			FileOutputStream out = new FileOutputStream(bmpfile);
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			screenShot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			// close runs only when compress did not throw, so an exception here leaves the stream
 			// open.
 			out.close();

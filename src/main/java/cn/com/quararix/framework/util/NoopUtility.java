@@ -48,7 +48,7 @@ public class NoopUtility {
 					Thread.sleep(30000); 
 					if (QuararixContext.getInstance().getClientConnection()!=null && QuararixContext.getInstance().getClientConnection().isConnect()) {
 						String url = QuararixContext.getInstance().getClientConnection().getUrl()+"/vision/noop.jsp";
-						HttpUtility.getInstance().getAsyn(url).close();
+						HttpUtility.getInstance().get(url).close();
 					}
 				}
 				catch (Exception ex) {

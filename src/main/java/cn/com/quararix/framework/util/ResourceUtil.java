@@ -35,16 +35,16 @@ public class ResourceUtil {
 		try{
 			Class rClass = Class.forName(packageName+".R");
 			Class<?>[] classes = rClass.getClasses();
-			Class desireClass = null;
+			Class desiredClass = null;
 			for(int i=0;i<classes.length;++i){
 				if(classes[i].getName().split("\\$")[1].equals(className)){
-					desireClass = classes[i];
+					desiredClass = classes[i];
 					break;
 				}
 			}
 			
-			if(desireClass!=null)
-				id = desireClass.getField(name).getInt(desireClass);
+			if(desiredClass!=null)
+				id = desiredClass.getField(name).getInt(desiredClass);
 		}catch(ClassNotFoundException e){
 			e.printStackTrace();
 		}catch(IllegalArgumentException e){

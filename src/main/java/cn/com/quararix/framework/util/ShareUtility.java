@@ -82,8 +82,8 @@ public class ShareUtility {
 				double rate = 1.0f; 
 				if (widthRate<rate) rate = widthRate;
 				if (heightRate<rate) rate = heightRate;
-				Bitmap t_bmp = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*rate), (int)(bitmap.getHeight()*rate), true);
-				t_bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+				Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*rate), (int)(bitmap.getHeight()*rate), true);
+				thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 				msg.thumbData = os.toByteArray();
 				os.reset();
 				
@@ -127,12 +127,12 @@ public class ShareUtility {
 				if (!wxAPI.isWXAppInstalled()) {
 					return false;
 				}
-				WXWebpageObject medias= new WXWebpageObject();
+				WXWebpageObject webpage= new WXWebpageObject();
 				if(isPublic)
-					medias.webpageUrl=QuararixContext.getInstance().getClientConnection().getUrl() + "/vision/mobileX/report?user=public&password=&resid=" + resid;
+					webpage.webpageUrl=QuararixContext.getInstance().getClientConnection().getUrl() + "/vision/mobileX/report?user=public&password=&resid=" + resid;
 				else
-					medias.webpageUrl=QuararixContext.getInstance().getClientConnection().getUrl() + "/vision/mobileX/report?resid=" + resid;
-				WXMediaMessage msg = new WXMediaMessage(medias);
+					webpage.webpageUrl=QuararixContext.getInstance().getClientConnection().getUrl() + "/vision/mobileX/report?resid=" + resid;
+				WXMediaMessage msg = new WXMediaMessage(webpage);
 				msg.title=subject;
 				msg.description=mailBody;
 				//压缩图标
@@ -141,8 +141,8 @@ public class ShareUtility {
 				double rate = 1.0f; 
 				if (widthRate<rate) rate = widthRate;
 				if (heightRate<rate) rate = heightRate;
-				Bitmap t_bmp = Bitmap.createScaledBitmap(snapData, (int)(snapData.getWidth()*rate), (int)(snapData.getHeight()*rate), true);
-				msg.setThumbImage(t_bmp);
+				Bitmap thumbBitmap = Bitmap.createScaledBitmap(snapData, (int)(snapData.getWidth()*rate), (int)(snapData.getHeight()*rate), true);
+				msg.setThumbImage(thumbBitmap);
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = String.valueOf(System.currentTimeMillis());
 				req.message = msg;
@@ -163,14 +163,14 @@ public class ShareUtility {
 				//只能通过分享图片
 				String attachName = subject+".png";
 				File filesDir = Utility.getFilesDir();
-				File tdir = new File(filesDir,"mail");
-				File fullfilename = new File(tdir,attachName);
-				tdir.mkdirs();
-				FileOutputStream fos = new FileOutputStream(fullfilename);
+				File mailDir = new File(filesDir,"mail");
+				File attachFile = new File(mailDir,attachName);
+				mailDir.mkdirs();
+				FileOutputStream fos = new FileOutputStream(attachFile);
 				snapData.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.close();
 
-				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fullfilename));
+				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachFile));
 				sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				sendIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				if(context instanceof Activity)

@@ -210,13 +210,13 @@ public class Utility {
 	/**
 	 * 解压zip流到指定文件夹
 	 * @param zis
-	 * @param descDir
+	 * @param destDir
 	 * @throws IOException 
 	 * @throws FileNotFoundException 
 	 */
-	public static void unzip(ZipInputStream zis, File descDir) throws IOException, FileNotFoundException {
-		descDir.mkdirs();
-		String descPath = descDir.getCanonicalPath();
+	public static void unzip(ZipInputStream zis, File destDir) throws IOException, FileNotFoundException {
+		destDir.mkdirs();
+		String destPath = destDir.getCanonicalPath();
 		ZipEntry ze = zis.getNextEntry();
 		String name;
 		File file;
@@ -228,16 +228,16 @@ public class Utility {
 			// from the mkdirs call on each file's parent.
 			if (!ze.getName().endsWith("/")) {
 				name = ze.getName().replace("\\", "/");
-				// A leading slash is not treated as absolute: "/a/b" becomes descPath + "/a/b", so
-				// the entry stays under descDir.
+				// A leading slash is not treated as absolute: "/a/b" becomes destPath + "/a/b", so
+				// the entry stays under destDir.
 				if (name.startsWith("/")) {
-					name = descPath + name;
+					name = destPath + name;
 				} else {
-					name = descPath + "/" + name;
+					name = destPath + "/" + name;
 				}
 				file = new File(name);
 				// reject entries that would be extracted outside the target directory
-				if (!file.getCanonicalPath().startsWith(descPath + File.separator)) {
+				if (!file.getCanonicalPath().startsWith(destPath + File.separator)) {
 					throw new IOException("Invalid zip entry: " + ze.getName());
 				}
 				file.getParentFile().mkdirs();
@@ -258,14 +258,14 @@ public class Utility {
 	/**
 	 * 解压zip文件到指定文件夹
 	 * @param zipFile
-	 * @param descDir
+	 * @param destDir
 	 * @throws IOException 
 	 * @throws FileNotFoundException 
 	 */
-	public static void unzipFile(File zipFile, File descDir) throws FileNotFoundException, IOException {
+	public static void unzipFile(File zipFile, File destDir) throws FileNotFoundException, IOException {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
-		descDir.mkdirs();
-		String descPath = descDir.getCanonicalPath();
+		destDir.mkdirs();
+		String destPath = destDir.getCanonicalPath();
 		ZipEntry ze;
 		String name;
 		File file;
@@ -275,13 +275,13 @@ public class Utility {
 		while ((ze=zis.getNextEntry()) != null) {
 			name = ze.getName().replace("\\", "/");
 			if (name.startsWith("/")) {
-				name = descPath + name;
+				name = destPath + name;
 			} else {
-				name = descPath + "/" + name;
+				name = destPath + "/" + name;
 			}
 			file = new File(name);
 			// reject entries that would be extracted outside the target directory
-			if (!file.getCanonicalPath().startsWith(descPath + File.separator)) {
+			if (!file.getCanonicalPath().startsWith(destPath + File.separator)) {
 				zis.close();
 				throw new IOException("Invalid zip entry: " + ze.getName());
 			}

@@ -101,7 +101,7 @@ public class QuararixMainActivity extends Activity {
     private String resId = null;
     private boolean isFirstEnter = false;
     private boolean isFirstLoad = true;
-    private Pattern p = Pattern.compile("(^|/?|&)outSideResTitle(=?)([^&]*)(&|$)");
+    private Pattern outSideResTitlePattern = Pattern.compile("(^|/?|&)outSideResTitle(=?)([^&]*)(&|$)");
     private boolean isPad = false;
     private boolean isPortrait = true;
     OrientationEventListener mOrientationListener = null;
@@ -328,7 +328,7 @@ public class QuararixMainActivity extends Activity {
     }
 
     public boolean handleOutSideRes(final String url) {
-        Matcher m = p.matcher(url);
+        Matcher m = outSideResTitlePattern.matcher(url);
         if(m.find()){
             final String result = m.group(3);
             mHandler.post(new Runnable() {
@@ -570,10 +570,10 @@ public class QuararixMainActivity extends Activity {
 
     public Boolean checkShellExists(){
         File indexPageFile = new File(Utility.getFilesDir(), "shell/index.html");
-        File staticFole = new File(Utility.getFilesDir(), "shell/static");
+        File staticFolder = new File(Utility.getFilesDir(), "shell/static");
         File cssFile = new File(Utility.getFilesDir(), "shell/static/css");
         File jsFile = new File(Utility.getFilesDir(), "shell/static/js");
-        if(!indexPageFile.exists() || !staticFole.exists() || !cssFile.exists() || !jsFile.exists())
+        if(!indexPageFile.exists() || !staticFolder.exists() || !cssFile.exists() || !jsFile.exists())
         {
             return false;
         }
@@ -695,7 +695,7 @@ public class QuararixMainActivity extends Activity {
                 if (isFirstLoad)
                 {
                     String quararixUrl = QuararixContext.getInstance().getClientConnection().getUrl();
-                    synCookies(QuararixMainActivity.this, quararixUrl,mainWebView);
+                    syncCookies(QuararixMainActivity.this, quararixUrl,mainWebView);
                     isFirstLoad = false;
                 }
                 mainWebView.loadUrl(url);
@@ -703,9 +703,9 @@ public class QuararixMainActivity extends Activity {
                     @Override
                     public void run() {
                         ImageView loadingImageView = findViewById(R.id.loadingImageView);
-                        RelativeLayout mainFrameLayout = findViewById(R.id.loadingCopyrightLayout);
+                        RelativeLayout loadingCopyrightLayout = findViewById(R.id.loadingCopyrightLayout);
                         loadingImageView.setVisibility(View.GONE);
-                        mainFrameLayout.setVisibility(View.GONE);
+                        loadingCopyrightLayout.setVisibility(View.GONE);
                         ImageView loadingWordImageView = findViewById(R.id.loadingWordImageView);
                         loadingWordImageView.setVisibility(View.GONE);
                     }
@@ -723,7 +723,7 @@ public class QuararixMainActivity extends Activity {
      *
      */
     @SuppressWarnings("deprecation")
-    public void synCookies(Context context, String url,WebView webview) {
+    public void syncCookies(Context context, String url,WebView webview) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.acceptCookie();

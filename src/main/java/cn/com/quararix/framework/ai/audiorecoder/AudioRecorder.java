@@ -54,7 +54,7 @@ public class AudioRecorder {
         Utility.parallelExecute(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                writeDateTOFile();
+                writeDataToFile();
                 copyWaveFile(mRawFilePath, mWavFilePath);// 创建wav文件
                 if (listener != null && !mCancel) listener.onStopRecord();
                 return true;
@@ -72,7 +72,7 @@ public class AudioRecorder {
     }
 
     // 将录音数据写入原始pcm文件
-    private void writeDateTOFile() {
+    private void writeDataToFile() {
         byte[] buffer = new byte[bufferSizeInBytes];
         FileOutputStream os = null;
         try {
@@ -144,7 +144,7 @@ public class AudioRecorder {
             out = new FileOutputStream(wavFilePath);
             totalAudioLen = in.getChannel().size();
             totalDataLen = totalAudioLen + 36;
-            WriteWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
+            writeWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
             while (in.read(data) != -1) {
                 out.write(data);
             }
@@ -157,7 +157,7 @@ public class AudioRecorder {
         }
     }
 
-    private void WriteWaveFileHeader(FileOutputStream out, long totalAudioLen, long totalDataLen, long longSampleRate, int channels, long byteRate) throws IOException {
+    private void writeWaveFileHeader(FileOutputStream out, long totalAudioLen, long totalDataLen, long longSampleRate, int channels, long byteRate) throws IOException {
         byte[] header = new byte[44];
         header[0] = 'R'; // RIFF
         header[1] = 'I';

@@ -125,9 +125,9 @@ public class ASDRecognition {
                 asdResult.setRtn(jsonResult.optInt("ret", 0));
                 asdResult.setMessage(jsonResult.optString("message", null));
                 // 去掉识别结果中的句号和逗号
-                String  s = StringUtil.replace(jsonResult.optString("resultText", null), "。", "");
-                s = StringUtil.replace(s, "，", "");
-                asdResult.setResult(s);
+                String resultText = StringUtil.replace(jsonResult.optString("resultText", null), "。", "");
+                resultText = StringUtil.replace(resultText, "，", "");
+                asdResult.setResult(resultText);
                 return asdResult;
             } else {
                 System.out.println("失败,code:" + response.code() + response.message());
