@@ -114,7 +114,7 @@ public class IntroduceActivity extends Activity {
     // 引导页
     private ViewGroup main, group;
     private ViewPager viewPager;
-    private ImageView imageView, imageViews[];
+    private ImageView[] imageViews;
 
     // Java创建的视图
     private ArrayList<View> pageViews;

@@ -191,13 +191,12 @@ public class AIManager {
 			if (state.equals(STATE_ASK+"")) { // 引导问
 				if (ret != null){
 					String result = separateOptions(ret);
-					String showText = result;
 					// result.equals(result) is always true, so speechState is always 0.
 					int speechState = result.equals(result) ? 0 : STATE_ASK;
 					// Example: a 10-character prompt gives max(1500, 2000) = 2000 ms.
 					int delay = Math.max(1500,result.length() * 200);// 字数越多，延时越长
 					// 是引导问，则直接取文本内容，朗读
-					onFailureCallBack(showText, speechState, delay);// 查询结果解析后，取引导问
+					onFailureCallBack(result, speechState, delay);// 查询结果解析后，取引导问
 				}else
 					onFailureCallBack("undefined error");
 			} else if (state.equals(STATE_REPORT+"")) { // 操作报告
@@ -218,13 +217,13 @@ public class AIManager {
 					// "abc".
 					String sessionId = ret.split("=")[1];
 					JSONObject result = (JSONObject)clientConnection.remoteInvoke("AIModule", "getMobileReportStateBySessionId", new Object[] { sessionId }).getResult();
-					String reportId = (String)result.optString("reportId");
+					String reportId = result.optString("reportId");
 					String alias = result.optString("alias");
 					String paramsInfo = result.optString("paramsInfo");
 					String path = result.optString("path");
 					String type = result.optString("type");
-					Boolean isShowOnPhone = result.optBoolean("isShowOnPhone");
-					Boolean isAccessible = result.optBoolean("isAccessible");
+					boolean isShowOnPhone = result.optBoolean("isShowOnPhone");
+					boolean isAccessible = result.optBoolean("isAccessible");
 					// The report opens only when both flags are true. A missing flag reads as
 					// false.
 					if(!isShowOnPhone && !isAccessible){

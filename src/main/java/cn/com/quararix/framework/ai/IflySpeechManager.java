@@ -56,7 +56,6 @@ public class IflySpeechManager implements ISpeechManager,InitListener,Recognizer
 			iflySR.setParameter(SpeechConstant.PARAMS, null);
 			// 设置听写引擎
 			iflySR.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD);
-			iflySR.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD);
 			// 设置返回结果格式
 			iflySR.setParameter(SpeechConstant.RESULT_TYPE, "json");
 			// 设置语言

@@ -45,8 +45,6 @@ public class DriverManager {
 	}
 
 	public static LoginResult checkUUID(Context ctx) throws IOException, JSONException {
-		TelephonyManager tm = (TelephonyManager) ctx
-				.getSystemService(Context.TELEPHONY_SERVICE);
 		String uuid = getUUID(ctx);
 		if (uuid == null) {
 			return LoginResult.FAIL;

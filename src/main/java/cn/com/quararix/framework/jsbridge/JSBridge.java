@@ -531,9 +531,8 @@ public class JSBridge {
 
 	@JavascriptInterface
 	public void doShare(final String id, final String name,
-			boolean enableShareByEmail) {
+			final boolean enableShareByEmail) {
 		Log.d("Quararix", "doShare");
-		final boolean enableShare = enableShareByEmail;
 		Utility.queueExecute(new Callable<Boolean>() {
 
 			@Override
@@ -551,7 +550,7 @@ public class JSBridge {
 										"CatalogService",
 										"shareCatalogTreeElement",
 										new Object[] { id });
-						if (enableShare && ret != null && ret.isSucceed()
+						if (enableShareByEmail && ret != null && ret.isSucceed()
 								&& ret.getResult() == (Boolean) true) {
 							allowAnonymous = true;
 						} else {
@@ -564,8 +563,8 @@ public class JSBridge {
 										new Object[] { id });
 						if (ret != null && ret.isSucceed()) {
 							JSONObject retJSON = (JSONObject) ret.getResult();
-							desc = retJSON.getString("desc").toString();
-							alias = retJSON.getString("alias").toString();
+							desc = retJSON.getString("desc");
+							alias = retJSON.getString("alias");
 
 						}
 					} catch (Exception e) {

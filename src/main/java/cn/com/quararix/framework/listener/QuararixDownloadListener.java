@@ -43,7 +43,7 @@ public class QuararixDownloadListener implements DownloadListener{
 		BroadcastReceiver mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				long reference = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+				long reference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				if(reference == id) {
 					String path = pathMap.remove(reference);
 					try {

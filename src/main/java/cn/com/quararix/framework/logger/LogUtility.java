@@ -42,16 +42,16 @@ public class LogUtility {
             FileOutputStream outStream = new FileOutputStream(sysInfo);
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outStream));
             try {
-                bw.write("manufacturer:" + (String) Build.class.getField("MANUFACTURER").get(new Build()));
+                bw.write("manufacturer:" + Build.class.getField("MANUFACTURER").get(new Build()));
                 bw.write("\n");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            bw.write("android.os.Build.MODEL:" + android.os.Build.MODEL);
+            bw.write("android.os.Build.MODEL:" + Build.MODEL);
             bw.write("\n");
-            bw.write("android.os.Build.VERSION.SDK:" + android.os.Build.VERSION.SDK);
+            bw.write("android.os.Build.VERSION.SDK:" + Build.VERSION.SDK);
             bw.write("\n");
-            bw.write("android.os.Build.VERSION.RELEASE:" + android.os.Build.VERSION.RELEASE);
+            bw.write("android.os.Build.VERSION.RELEASE:" + Build.VERSION.RELEASE);
             bw.write("\n");
             try {
                 ConnectivityManager cmgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -196,14 +196,13 @@ public class LogUtility {
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(android.content.Intent.EXTRA_EMAIL,
+        intent.putExtra(Intent.EXTRA_EMAIL,
                 new String[]{"support@vendor.example"});
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, ctx.getResources().getString(R.string.log_attachment));
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, ctx.getResources().getString(R.string.log_subject));
-        intent.putExtra(android.content.Intent.EXTRA_STREAM,
+        intent.putExtra(Intent.EXTRA_TEXT, ctx.getResources().getString(R.string.log_attachment));
+        intent.putExtra(Intent.EXTRA_SUBJECT, ctx.getResources().getString(R.string.log_subject));
+        intent.putExtra(Intent.EXTRA_STREAM,
                 Uri.parse("file:///" + sysLog.getPath()));
         intent.setType("text/plain");
-        Intent.createChooser(intent, "Choose Email Client");
         ctx.startActivity(Intent.createChooser(intent, "Choose Email Client"));
     }
 

@@ -365,8 +365,7 @@ public class ClientConnector {
                     //被禁止访问
                     throw new IOException("HTTP return " + response.code());
                 }
-                InvokeResult result = new InvokeResult(new JSONObject(responseString));
-                return result;
+                return new InvokeResult(new JSONObject(responseString));
             }
             response.close();
             throw new IOException("HTTP return " + response.code());

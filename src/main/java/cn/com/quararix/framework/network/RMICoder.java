@@ -22,8 +22,7 @@ public class RMICoder {
                         chars[i] = ch;
             }
         }
-        String vvv = new String(chars);
-        return vvv;
+        return new String(chars);
     }
 
     public static char[] encode(String str) {

@@ -198,12 +198,6 @@ public class HttpUtility {
 
 					@Override
 					public List<Cookie> loadForRequest(HttpUrl httpUrl) {
-						// baseUrl is built but not used; matching depends only on Cookie.matches
-						// against the request URL.
-						String baseUrl = QuararixContext.getInstance().getClientConnection().getUrl();
-						if (!baseUrl.endsWith("/")){
-							baseUrl = baseUrl + "/";
-						}
 						List<Cookie> cookies = new ArrayList<>();
 						synchronized (cookieStore) {
 							for (Cookie cookie : cookieStore) {
@@ -299,8 +293,7 @@ public class HttpUtility {
 		Response response = get(url) ;
 		// Any status other than 200 gives "".
 		if (response.code() == 200){
-			String string = response.body().string();
-			return string ;
+			return response.body().string();
 		}
 		response.close();
 		return "" ;
@@ -347,8 +340,7 @@ public class HttpUtility {
 		for (Param param : params) {
 			formBodyBuilder.add(param.key, param.value) ;
 		}
-		RequestBody requestBody = formBodyBuilder.build() ;
-		return requestBody ;
+		return formBodyBuilder.build() ;
 	}
 
 	/**

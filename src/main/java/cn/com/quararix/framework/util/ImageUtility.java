@@ -35,9 +35,8 @@ public class ImageUtility
 		// 获得不包含标题栏的图像
 		Bitmap screenShot = Bitmap.createBitmap(viewBitmap, 0, appBarHeight, width, height - appBarHeight, null, false);
 
-		File bmpfile ;
 		// A fixed file name, so every screenshot overwrites the previous one.
-		bmpfile =  new File(Utility.getFilesDir(), "bitMap.png");
+		File bmpfile = new File(Utility.getFilesDir(), "bitMap.png");
 
 		// 存储截图
 		try

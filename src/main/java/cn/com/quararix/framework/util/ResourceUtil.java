@@ -63,8 +63,7 @@ public class ResourceUtil {
 	public static String getSystemLang(Context context)
 	{
 		String lang = "cn";
-		boolean isTW = false;
-		isTW = "TW".equals(context.getResources().getConfiguration().locale.getCountry());
+		boolean isTW = "TW".equals(context.getResources().getConfiguration().locale.getCountry());
 		if(context.getResources().getConfiguration().locale.getLanguage().endsWith("en"))
 		{
 			lang = "en";

@@ -64,8 +64,7 @@ public class UpgradeUtility {
 					Date androidAppVersionTime=format.parse(androidAppVersion);
 					Date currentVersionTime = format.parse(currentVersion);
 					if(androidAppVersionTime.getTime()>currentVersionTime.getTime()){
-						String androidAppUrl = "https://app.vendor.example/index.htm";
-						return androidAppUrl;
+						return "https://app.vendor.example/index.htm";
 					}
 				}
 			}
@@ -89,8 +88,7 @@ public class UpgradeUtility {
 				Date androidAppVersionTime=format.parse(androidAppVersion);
 				Date currentVersionTime = format.parse(currentVersion);
 				if(androidAppVersionTime.getTime()>currentVersionTime.getTime()){
-					String androidAppUrl = jsonObject.getString("androidAppUrl");
-					return androidAppUrl;
+					return jsonObject.getString("androidAppUrl");
 				}
 			}
 		} catch (Exception ex) {

@@ -450,9 +450,7 @@ public class QuararixMainActivity extends Activity {
     }
 
     private void checkIsPad() {
-        DeviceManager mInstance = DeviceManager.getInstance(this);
-        boolean isTablet = mInstance.isTablet();
-        this.isPad = isTablet;
+        this.isPad = DeviceManager.getInstance(this).isTablet();
     }
 
     public void setOrientation(){
@@ -585,11 +583,9 @@ public class QuararixMainActivity extends Activity {
         Utility.queueExecute(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                Boolean isUpdate = false;
                 try
                 {
-                    Boolean isHasMobileX=hasMobileXModule();
-                    if (!isHasMobileX)
+                    if (!hasMobileXModule())
                     {
                         QuararixContext.getInstance().isServerVersionOutOfDate=true;
                         getHandler().post(new Runnable() {
@@ -603,8 +599,7 @@ public class QuararixMainActivity extends Activity {
                     else
                     {
                         QuararixContext.getInstance().isServerVersionOutOfDate=false;
-                        Boolean isNeedUpdateShell = isNeedUpdateShell();
-                        if (isNeedUpdateShell)
+                        if (isNeedUpdateShell())
                         {
                             JSBridge.getInstance().showUpdateView(true);
                         }
@@ -757,15 +752,6 @@ public class QuararixMainActivity extends Activity {
     }
 
     private void init() {
-        Intent intent = getIntent();
-        if (intent != null) {
-            Bundle bundle = intent.getExtras();
-            if (bundle != null) {
-                String url = bundle.getString("url");
-                String user = bundle.getString("user");
-                String password = bundle.getString("password");
-            }
-        }
         //启用本地Log
         LogUtility.startLogToFile();
         QuararixContext.getInstance().init(this);

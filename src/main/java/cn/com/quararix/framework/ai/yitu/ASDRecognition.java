@@ -93,8 +93,7 @@ public class ASDRecognition {
         MediaType type = MediaType.parse("application/json; charset=utf-8");
         String jsonContent = audioJson.toString();
         RequestBody body = RequestBody.create(type, jsonContent);
-        long tm = System.currentTimeMillis();
-        String timestamp = String.valueOf(tm / 1000);
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         String signature = null;
         try {
             signature = calculateRFC2104HMAC(devId + timestamp, devKey);
