@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import cn.com.quararix.framework.Constants;
 import cn.com.quararix.framework.util.DeviceManager;
 
 import java.util.ArrayList;
@@ -36,14 +37,14 @@ public class IntroduceActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         jumpOpen();
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         //设计状态栏颜色
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); //透明
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);  //添加一个透明的状态栏
             getWindow().setStatusBarColor(Color.BLACK);
@@ -164,18 +165,18 @@ public class IntroduceActivity extends Activity {
 
         public void onPageScrollStateChanged(int state) {
             switch (state) {
-                case 0: // 滑动停止
+                case ViewPager.SCROLL_STATE_IDLE: // 滑动停止
                     if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1 && !misScrolled) {
                         // 在最后一页继续拖动而未翻页时进入主界面
                         openQuararixActivity();
                     }
                     break;
 
-                case 1: // 开始拖动
+                case ViewPager.SCROLL_STATE_DRAGGING: // 开始拖动
                     misScrolled = false;
                     break;
 
-                case 2: // 正在滑向目标页
+                case ViewPager.SCROLL_STATE_SETTLING: // 正在滑向目标页
                     misScrolled = true;
                     break;
             }
@@ -237,9 +238,9 @@ public class IntroduceActivity extends Activity {
                 if (username != null && username.trim().length() > 0) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putString("JumpUserName", username);
-                    editor.putString("JumpPassword", password);
-                    editor.putBoolean("IsJump", true);
+                    editor.putString(Constants.JUMPUSERNAME, username);
+                    editor.putString(Constants.JUMPPASSWORD, password);
+                    editor.putBoolean(Constants.ISJUMP, true);
                     editor.commit();
                     isJump = true;
                 }
@@ -248,7 +249,7 @@ public class IntroduceActivity extends Activity {
         if (!isJump) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putBoolean("IsJump", false);
+            editor.putBoolean(Constants.ISJUMP, false);
             editor.commit();
         }
     }

@@ -278,15 +278,15 @@ public class QuararixContext {
         String[] account = new String[3];
         if(this.applicationContext !=null){
             SharedPreferences conf=PreferenceManager.getDefaultSharedPreferences(applicationContext);
-            boolean isJump = conf.getBoolean("IsJump",false);
+            boolean isJump = conf.getBoolean(Constants.ISJUMP,false);
             if(isJump){
-                account[0] = conf.getString("JumpUserName","");
-                account[1] = conf.getString("JumpPassword","");
+                account[0] = conf.getString(Constants.JUMPUSERNAME,"");
+                account[1] = conf.getString(Constants.JUMPPASSWORD,"");
                 account[2] = "0";
             }else{
-                account[0] = conf.getString("UserName", "");
-                account[1] = conf.getString("Password", "");
-                account[2] = conf.getString("SavePassword", "0");
+                account[0] = conf.getString(Constants.USERNAME, "");
+                account[1] = conf.getString(Constants.PASSWORD, "");
+                account[2] = conf.getString(Constants.SAVEPASSWORD, "0");
             }
         }else{
             account[0] = "";
@@ -305,15 +305,15 @@ public class QuararixContext {
         }
         if(context !=null){
             SharedPreferences conf=PreferenceManager.getDefaultSharedPreferences(context);
-            conf.edit().putString("UserName", user).commit();
-            conf.edit().putString("Password", savePassword?password:"").commit();
-            conf.edit().putString("SavePassword", savePassword?"1":"0").commit();
+            conf.edit().putString(Constants.USERNAME, user).commit();
+            conf.edit().putString(Constants.PASSWORD, savePassword?password:"").commit();
+            conf.edit().putString(Constants.SAVEPASSWORD, savePassword?"1":"0").commit();
         }
     }
     public String getServerSetting(){
         if(this.applicationContext !=null){
             SharedPreferences conf=PreferenceManager.getDefaultSharedPreferences(applicationContext);
-            String ret = conf.getString("ServerSetting", "{}");
+            String ret = conf.getString(Constants.SERVER_SETTING, "{}");
             if(StringUtil.isNullOrEmpty(ret) || "{}".equals(ret)){
                 JSONObject jsObj = getDefaultServerSetting();
                 if(jsObj != null){
@@ -333,16 +333,16 @@ public class QuararixContext {
         }
         if(context !=null){
             SharedPreferences conf=PreferenceManager.getDefaultSharedPreferences(context);
-            String serverSetting = conf.getString("ServerSetting", "{}");
+            String serverSetting = conf.getString(Constants.SERVER_SETTING, "{}");
             if(StringUtil.isNullOrEmpty(serverSetting) || "{}".equals(serverSetting)){
                 if(!StringUtil.isNullOrEmpty(defaultUser)){//如果没有默认配置，不会执行！！！
-                    conf.edit().putString("UserName", defaultUser).commit();
+                    conf.edit().putString(Constants.USERNAME, defaultUser).commit();
                 }
                 if(!StringUtil.isNullOrEmpty(defaultPassword)){
-                    conf.edit().putString("Password", defaultPassword).commit();
+                    conf.edit().putString(Constants.PASSWORD, defaultPassword).commit();
                 }
                 if(!StringUtil.isNullOrEmpty(defaultUser) && !StringUtil.isNullOrEmpty(defaultPassword)){
-                    conf.edit().putString("SavePassword", "1").commit();
+                    conf.edit().putString(Constants.SAVEPASSWORD, "1").commit();
                 }
                 return getDefaultServerSetting();
             }else{
@@ -379,7 +379,7 @@ public class QuararixContext {
         if(this.applicationContext != null){
             JSONObject beforeServerSetting = getServerSettingObject();
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(applicationContext);
-            settings.edit().putString("ServerSetting", serverSetting).commit();
+            settings.edit().putString(Constants.SERVER_SETTING, serverSetting).commit();
             JSONObject afterServerSetting = getServerSettingObject();
             if(beforeServerSetting == null || beforeServerSetting.optJSONArray("serverAddressArray") == null){
                 beforeServerSetting = getDefaultServerSetting();

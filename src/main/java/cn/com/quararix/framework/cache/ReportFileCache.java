@@ -197,7 +197,7 @@ public class ReportFileCache {
     public WebResourceResponse replaceResponseWithLocalResource(WebResourceRequest request) {
         // WebResourceRequest exists only from API 21; this check passes only above 21, so other
         // versions always load from the network.
-        if(Build.VERSION.SDK_INT > 21) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if(request == null) return null;
             if(!StringUtil.equals(request.getUrl().getScheme(), "http") && !StringUtil.equals(request.getUrl().getScheme(), "https")) {
                 return null;

@@ -633,7 +633,7 @@ public class JSBridge {
 				return;
 			}
 			WebView webView = ((QuararixMainActivity)context).getWebView();
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				webView.evaluateJavascript(script, null);
 			} else {
 				webView.loadUrl(script);
@@ -824,7 +824,7 @@ public class JSBridge {
 									Uri.parse(updateUrl) :
 										Uri.parse(QuararixContext.getInstance()
 												.getClientConnection().getUrl()+"/vision/"+ updateUrl);
-							Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+							Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 							viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							QuararixContext.getInstance().getApplicationContext()
 								.startActivity(viewIntent);

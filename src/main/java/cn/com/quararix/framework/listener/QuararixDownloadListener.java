@@ -67,11 +67,11 @@ public class QuararixDownloadListener implements DownloadListener{
 		if (url.indexOf("mobilelogin.html") != -1 || url.indexOf("login.jsp") != -1)
 			return;
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			request.allowScanningByMediaScanner();
 		}
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			request.setRequiresDeviceIdle(false);
 			request.setRequiresCharging(false);
 		}

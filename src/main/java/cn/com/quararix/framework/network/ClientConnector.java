@@ -3,6 +3,7 @@ package cn.com.quararix.framework.network;
 import android.util.Log;
 
 import cn.com.quararix.framework.R;
+import cn.com.quararix.framework.Constants;
 import cn.com.quararix.framework.QuararixContext;
 import cn.com.quararix.framework.cache.DatabaseCache;
 import cn.com.quararix.framework.offline.OfflineManager;
@@ -238,7 +239,7 @@ public class ClientConnector {
         DatabaseCache databaseInstance = DatabaseCache.getInstance(QuararixContext.getInstance().getCurrentContext());
         int errorCount = databaseInstance.getFaultCount() + 1;
         databaseInstance.updateFaultCount(errorCount);
-        if (errorCount >= 5) {
+        if (errorCount >= Constants.MAX_FAULT_COUNT) {
             try {
                 OfflineManager.getInstance().removeAllOffline();
                 databaseInstance.cleanAll();

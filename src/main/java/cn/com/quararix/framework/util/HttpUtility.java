@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import cn.com.quararix.framework.Constants;
 import cn.com.quararix.framework.QuararixContext;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -69,7 +71,7 @@ public class HttpUtility {
 		mOkHttpClient = new OkHttpClient.Builder()
 				.readTimeout(5, TimeUnit.SECONDS) //设置读取超时时间
 				.writeTimeout(5, TimeUnit.SECONDS) //设置写的超时时间
-				.connectTimeout(5, TimeUnit.SECONDS)
+				.connectTimeout(Constants.CONNECT_TIME_OUT, TimeUnit.SECONDS)
 				.addInterceptor(new Interceptor() {
 
 					@Override
@@ -83,9 +85,9 @@ public class HttpUtility {
 							// File download URLs get a 15-minute read and write timeout on this
 							// call only; every other request keeps the 5-second client defaults,
 							// which would cut off large downloads.
-							originalResponse = chain.withReadTimeout(15 * 60, TimeUnit.SECONDS)
-									.withWriteTimeout(15 * 60, TimeUnit.SECONDS)
-									.withConnectTimeout(5, TimeUnit.SECONDS)
+							originalResponse = chain.withReadTimeout(Constants.READWRITE_TIME_OUT, TimeUnit.SECONDS)
+									.withWriteTimeout(Constants.READWRITE_TIME_OUT, TimeUnit.SECONDS)
+									.withConnectTimeout(Constants.CONNECT_TIME_OUT, TimeUnit.SECONDS)
 									.proceed(chain.request());
 						} else {
 							originalResponse = chain.proceed(chain.request());
@@ -292,7 +294,7 @@ public class HttpUtility {
 	public  String getAsString(String url) throws IOException {
 		Response response = get(url) ;
 		// Any status other than 200 gives "".
-		if (response.code() == 200){
+		if (response.code() == HttpURLConnection.HTTP_OK){
 			return response.body().string();
 		}
 		response.close();

@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.quararix.framework.R;
+import cn.com.quararix.framework.Constants;
 import cn.com.quararix.framework.QuararixContext;
 import cn.com.quararix.framework.ai.AIManager;
 import cn.com.quararix.framework.cache.ReportFileCache;
@@ -148,7 +149,7 @@ public class QuararixMainActivity extends Activity {
         collectExtra();
         //开启WebView调试模式
         mainWebView = findViewById(R.id.mainWebView);
-        if(Build.VERSION.SDK_INT > 18) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         mainWebView.getSettings().setJavaScriptEnabled(true);
@@ -231,7 +232,7 @@ public class QuararixMainActivity extends Activity {
             //处理Api21以上，拦截资源请求并使用缓存资源
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     System.out.println(request.getUrl().toString());
                     if(request.getUrl().toString().indexOf("mobilelogin.html") != -1 ||
                             request.getUrl().toString().indexOf("login.jsp") != -1){
@@ -251,7 +252,7 @@ public class QuararixMainActivity extends Activity {
                         ByteArrayInputStream data = new ByteArrayInputStream("".getBytes());
                         return new WebResourceResponse("text/html", "UTF-8", data);
                     }
-                    else if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         WebResourceResponse localResponse = ReportFileCache.getInstance().replaceResponseWithLocalResource(request);
                         if(localResponse != null) {
                             return localResponse;
@@ -268,10 +269,10 @@ public class QuararixMainActivity extends Activity {
             }
 
             //处理Api21以上的页面导航
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if(handleOutSideRes(request.getUrl().toString()))
                         return true;
                     try{
@@ -429,7 +430,7 @@ public class QuararixMainActivity extends Activity {
                     serverSetting.put("currentServerIndex", 2);
                 }
             }
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("ServerSetting", serverSetting.toString()).commit();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(Constants.SERVER_SETTING, serverSetting.toString()).commit();
         }catch (JSONException e){
             Log.e("quararixLog", e.getMessage(), e);
         }
@@ -1009,7 +1010,7 @@ public class QuararixMainActivity extends Activity {
             String address = intent.getStringExtra("result");
             JSBridge.getInstance().callback(address);
 
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && requestCode == FILECHOOSER_RESULTCODE) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == FILECHOOSER_RESULTCODE) {
             if (null == this.uploadMessage && null == mUploadMessage) return;
             if (uploadMessage != null) {
                 uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
