@@ -50,14 +50,14 @@ public class IntroduceActivity extends Activity {
             getWindow().setStatusBarColor(Color.BLACK);
         }
         setOrientation();
-         String lastversion = getString(R.string.version_d);
+        String currentVersion = getString(R.string.version_d);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        String latestversion = pref.getString("LastGuideVersion", "");
+        String lastGuideVersion = pref.getString("LastGuideVersion", "");
         final String showIntroduce = getString(R.string.showIntroduce);
-        if (!lastversion.equals(latestversion) && !"false".equals(showIntroduce)) {
+        if (!currentVersion.equals(lastGuideVersion) && !"false".equals(showIntroduce)) {
             // 存在引导页
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString("LastGuideVersion", lastversion);
+            editor.putString("LastGuideVersion", currentVersion);
             editor.commit();
         } else {
             // 不存在引导页或者存在引导页但是关闭了引导页开关

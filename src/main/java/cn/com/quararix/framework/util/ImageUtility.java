@@ -61,9 +61,9 @@ public class ImageUtility
 		try
 		{
 			String uploadUrl = QuararixContext.getInstance().getClientConnection().getUrl() + "/vision/ScreenShotServlet";
-			HttpUtility.Param param = new HttpUtility.Param("screenShotPageId", screenShotPageId) ;
-			HttpUtility.Param param1 = new HttpUtility.Param("type", "upload") ;
-			HttpUtility.getInstance().upFile(uploadUrl, "screenShotFile", bmpfile, "image/png", param, param1) ;
+			HttpUtility.Param pageIdParam = new HttpUtility.Param("screenShotPageId", screenShotPageId) ;
+			HttpUtility.Param typeParam = new HttpUtility.Param("type", "upload") ;
+			HttpUtility.getInstance().upFile(uploadUrl, "screenShotFile", bmpfile, "image/png", pageIdParam, typeParam) ;
 			// upFile throws on an HTTP error status, so true means the server took the image.
 			return true;
 		}

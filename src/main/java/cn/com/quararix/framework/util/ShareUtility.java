@@ -79,7 +79,7 @@ public class ShareUtility {
 				//压缩图标
 				double widthRate = (150.0)/bitmap.getWidth();
 				double heightRate = (150.0)/bitmap.getHeight();
-				double rate = 1.0f; 
+				double rate = 1.0; 
 				if (widthRate<rate) rate = widthRate;
 				if (heightRate<rate) rate = heightRate;
 				Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*rate), (int)(bitmap.getHeight()*rate), true);
@@ -138,7 +138,7 @@ public class ShareUtility {
 				//压缩图标
 				double widthRate = (150.0)/snapData.getWidth();
 				double heightRate = (150.0)/snapData.getHeight();
-				double rate = 1.0f; 
+				double rate = 1.0; 
 				if (widthRate<rate) rate = widthRate;
 				if (heightRate<rate) rate = heightRate;
 				Bitmap thumbBitmap = Bitmap.createScaledBitmap(snapData, (int)(snapData.getWidth()*rate), (int)(snapData.getHeight()*rate), true);

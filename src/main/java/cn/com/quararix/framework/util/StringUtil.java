@@ -29,10 +29,10 @@ public class StringUtil {
 	/**
 	 * 将字符串列表用指定的连接符连接起来，连接符只在元素之间插入
 	 * @param strArray 字符列表
-	 * @param concatM  连接符
+	 * @param separator 连接符
 	 * @return concat Source Partion String
 	 */
-	public static String join(String[] strArray,String concatM)
+	public static String join(String[] strArray,String separator)
 	{
 		StringBuffer stb = new StringBuffer();
 		for (int i=0;i<strArray.length;i++)
@@ -42,7 +42,7 @@ public class StringUtil {
 			else
 			{
 				stb.append(strArray[i]);
-				stb.append(concatM);
+				stb.append(separator);
 			}
 		}
 		return new String(stb);

@@ -671,17 +671,17 @@ public class QuararixMainActivity extends Activity {
                 loadingIconImageView.setVisibility(View.GONE);
 
                 mainWebView.clearCache(true);
-                String l = ResourceUtil.getSystemLang(QuararixMainActivity.this);
+                String lang = ResourceUtil.getSystemLang(QuararixMainActivity.this);
                 String url = null;
                 try
                 {
                     if (!StringUtil.isNullOrEmpty(resId))
                     {
-                        url = new File(Utility.getFilesDir(), "shell/index.html").toURI().toURL().toString() + "?__route=/report&deviceType=android&resid=" + resId + "&l=" + l;
+                        url = new File(Utility.getFilesDir(), "shell/index.html").toURI().toURL().toString() + "?__route=/report&deviceType=android&resid=" + resId + "&l=" + lang;
                     }
                     else
                     {
-                        url = new File(Utility.getFilesDir(), "shell/index.html").toURI().toURL().toString() + "?deviceType=android&l=" + l;
+                        url = new File(Utility.getFilesDir(), "shell/index.html").toURI().toURL().toString() + "?deviceType=android&l=" + lang;
                     }
                 }
                 catch (MalformedURLException e)
@@ -894,8 +894,8 @@ public class QuararixMainActivity extends Activity {
      * 下载shell并解压
      */
     private void downloadAndUnzipShell(){
-        String l = ResourceUtil.getSystemLang(this);
-        String downloadUrl = QuararixContext.getInstance().getClientConnection().getUrl() + "/DownloadZipServlet?platform=android_x&res=shell&l=" + l;
+        String lang = ResourceUtil.getSystemLang(this);
+        String downloadUrl = QuararixContext.getInstance().getClientConnection().getUrl() + "/DownloadZipServlet?platform=android_x&res=shell&l=" + lang;
         File tempFile = new File(Utility.getFilesDir(), "shell.zip");
         File outputDirFile = new File(Utility.getFilesDir(), "shell");
         if(tempFile.exists())
